@@ -33,7 +33,7 @@ public class QcqiExample {
         DynamicObject template8d = Store.put("qcbd_customtemplet", "number", "JZYFCSMB-000001", "name", "8D模板",
                 "selectedstep", "2,3,4,5,6,7,8,9");
         Store.put("qcbd_customtemplet", "number", "JZYFCSMB-000002", "name", "标准模板", "selectedstep", "1,2,3,4,5,6,7,8,9");
-        Store.put("qcbd_customtemplet", "number", "JZYFCSMB-000003", "name", "简易模板", "selectedstep", "");
+        Store.put("qcbd_customtemplet", "number", "JZYFCSMB-000003", "name", "简易模板", "selectedstep", "3,5,6,8,9");
 
         // 用户新建报告
         FormView report = FormView.create("qcqi_correctandprevent", new HashMap<>());

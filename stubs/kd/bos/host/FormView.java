@@ -169,16 +169,12 @@ public class FormView implements IListView {
         for (AbstractFormPlugin plugin : view.plugins) {
             ((AbstractListPlugin) plugin).setFilter(view.listFilter);
         }
-        metadataColumns(view);
-        FilterContainerInitArgs args = new FilterContainerInitArgs(new FilterContainerInitEvent(view.filterColumns));
-        view.plugins.forEach(plugin -> ((AbstractListPlugin) plugin).filterContainerInit(args));
-        return view;
-    }
-
-    private static void metadataColumns(FormView view) {
         for (String column : view.metadata.setting("@filters")) {
             view.filterColumns.add(new FilterColumn(column));
         }
+        FilterContainerInitArgs args = new FilterContainerInitArgs(new FilterContainerInitEvent(view.filterColumns));
+        view.plugins.forEach(plugin -> ((AbstractListPlugin) plugin).filterContainerInit(args));
+        return view;
     }
 
     private void bind() {

@@ -1,0 +1,187 @@
+package kd.qmc.qcqi.formplugin.qcactivity;
+
+import static java.util.Arrays.asList;
+import static java.util.Collections.singletonList;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.math.BigDecimal;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.botp.ConvertOpType;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.host.Convert;
+import kd.bos.host.FormView;
+import kd.bos.host.Store;
+import kd.bos.list.ListShowParameter;
+import kd.qmc.qcqi.TestData;
+
+/** QC评审报告：表单、列表与下推在线评分 */
+class QcountScoreTest extends TestData {
+    private static final String SCORE = "qcqi_qcountscore";
+    private static final String ONLINE = "qcqi_qconlinescore";
+    private DynamicObject user2, scheme, standard, managed, joined, lapsed;
+    private final Long[] grades = new Long[3];
+
+    @BeforeEach
+    void baseData() {
+        user2 = put("bos_user");
+        scheme = put("qcbd_scorescheme");
+        int[] bounds = {1, 60, 80, 101};
+        for (int i = 0; i < 3; i++) {
+            DynamicObject grade = put("qcbd_scoregrade");
+            grades[i] = id(grade);
+            addRow(scheme, "entryentity", "startvalue", bounds[i], "endvalue", bounds[i + 1] - 1, "scoregrade", grade);
+        }
+        standard = put("qcbd_reviewstandard");
+        addRow(standard, "entryentity", "standardvalue", 60, "reviewitem", "选题", "reviewstandard", "合理");
+        addRow(standard, "entryentity", "standardvalue", 40, "reviewitem", "效果", "reviewstandard", "达标");
+        managed = commit(true, false);
+        joined = commit(false, false);
+        lapsed = commit(true, true);
+    }
+
+    private DynamicObject commit(boolean admin, boolean failed) {
+        DynamicObject c = put("qcbd_reviewcommit", "createorg", org, "status", "C", "enable", "1");
+        addRow(c, "entryentity", "userid", user, "ispersonfail", failed, "isadmin", admin);
+        return c;
+    }
+
+    /** 报告：评审人合计 0（有效）、60（有效）、10（无效） */
+    private DynamicObject report(DynamicObject commit, String status) {
+        DynamicObject r = put(SCORE, "reviewcommit", commit, "reviewstandard", standard,
+                "scorescheme", scheme, "billstatus", status);
+        addRow(r, "reviewentry", "reviewuserid", user, "scoreava", "A", "revcount", 0);
+        addRow(r, "reviewentry", "reviewuserid", user2, "scoreava", "A", "revcount", 60);
+        addRow(r, "reviewentry", "reviewuserid", put("bos_user"), "scoreava", "B", "revcount", 10);
+        return r;
+    }
+
+    private static Object pk(Object basedata) {
+        return ((DynamicObject) basedata).getPkValue();
+    }
+
+    /** CS-1 打开：各评审人生成评分明细，非管理员不可修改，选中首行，类型 B 重算平均分 */
+    @Test
+    void cs1OpenBuildsScoringRows() {
+        DynamicObject r = report(joined, "A");
+        r.set("scoretype", "B");
+        Store.save(r);
+        FormView view = FormView.open(SCORE, id(r));
+        IDataModel model = view.getModel();
+        for (DynamicObject row : model.getEntryEntity("reviewentry")) {
+            List<DynamicObject> items = row.getDynamicObjectCollection("subentryentity");
+            assertEquals(asList("选题", "效果"), items.stream().map(i -> i.get("reviewitem")).collect(Collectors.toList()));
+            assertEquals("达标", items.get(1).get("streviewstandard"));
+        }
+        assertFalse(view.isEnabled("bar_modify"));
+        assertArrayEquals(new int[]{0}, ((EntryGrid) view.getControl("reviewentry")).getSelectRows());
+        assertEquals(new BigDecimal("30.00"), model.getValue("reviewcount"));
+        assertEquals(grades[0], pk(model.getValue("scoregrade")));
+    }
+
+    /** CS-2 录入评分：评审人合计与等级、有效评审人平均分与等级；超标准分值提示 */
+    @Test
+    void cs2ItemScoresGiveTotals() {
+        FormView view = FormView.open(SCORE, id(report(managed, "A")));
+        IDataModel model = view.getModel();
+        assertTrue(view.isEnabled("bar_modify"));
+        view.typeValue("reviewscore", 50, 0);
+        view.typeValue("reviewscore", 35, 1);
+        assertEquals(new BigDecimal("85"), model.getValue("revcount", 0));
+        assertEquals(grades[2], pk(model.getValue("pscoregrade", 0)));
+        assertEquals(new BigDecimal("72.50"), model.getValue("reviewcount"));
+        assertEquals(grades[1], pk(model.getValue("scoregrade")));
+        view.typeValue("reviewscore", 45, 1);
+        assertEquals(singletonList("“评分”应小于“标准分值”。"), view.getTips());
+        assertEquals(new BigDecimal("85"), model.getValue("revcount", 0));
+    }
+
+    /** 等级区间含起止值；平均分只计有效（A）评审人 */
+    @Test
+    void gradeBoundsAndValidAverage() {
+        FormView view = FormView.open(SCORE, id(report(managed, "A")));
+        IDataModel model = view.getModel();
+        // 合计、其等级、平均分（无效行不计）、平均分等级
+        Object[][] cases = {{58, 0, "59.00", 0}, {60, 1, "60.00", 1}, {79, 1, "69.50", 1}, {80, 2, "70.00", 1}};
+        for (Object[] c : cases) {
+            view.typeValue("revcount", c[0], 0);
+            assertEquals(grades[(int) c[1]], pk(model.getValue("pscoregrade", 0)));
+            assertEquals(new BigDecimal((String) c[2]), model.getValue("reviewcount"));
+            assertEquals(grades[(int) c[3]], pk(model.getValue("scoregrade")));
+        }
+    }
+
+    /** CS-3 录入评审人合计：评分清零，0 取首个等级；改有效性重算平均分 */
+    @Test
+    void cs3TotalTypedResetsItems() {
+        FormView view = FormView.open(SCORE, id(report(managed, "A")));
+        IDataModel model = view.getModel();
+        view.typeValue("revcount", 0, 0);
+        assertEquals(grades[0], pk(model.getValue("pscoregrade", 0)));
+        view.typeValue("reviewscore", 50, 0);
+        view.typeValue("revcount", 70, 0);
+        assertEquals(BigDecimal.ZERO, model.getValue("reviewscore", 0));
+        assertEquals(grades[1], pk(model.getValue("pscoregrade", 0)));
+        view.typeValue("scoreava", "B", 1);
+        assertEquals(new BigDecimal("70.00"), model.getValue("reviewcount"));
+        view.typeValue("scoreava", "B", 0);
+        assertEquals(BigDecimal.ZERO, model.getValue("reviewcount"));
+        assertEquals(grades[0], pk(model.getValue("scoregrade")));
+    }
+
+    /** CS-4 选单生成未保存的报告：清空等级、保存刷新，类型 B 下推保存 */
+    @Test
+    void cs4DrawnReportSavesAtOnce() {
+        DynamicObject plan = put("qcqi_qcreviewplan", "org", org, "billstatus", "C");
+        addRow(plan, "reviewentry", "userid", user2);
+        DynamicObject drawn = Convert.run("qcqi_qcreviewplan", SCORE, ConvertOpType.BeforeDraw, id(plan))
+                .getTargets().get(0);
+        drawn.set("scorescheme", scheme);
+        drawn.set("scoregrade", put("qcbd_scoregrade"));
+        drawn.set("scoretype", "B");
+        FormView view = FormView.show(SCORE, drawn);
+        assertEquals(asList("save", "refresh", "pushandsave"), view.getOperations());
+        assertNull(Store.load(SCORE, drawn.getPkValue()).get("scoregrade"));
+    }
+
+    /** CS-5 保存：下游在线评分取对应行的有效性 */
+    @Test
+    void cs5SaveSyncsOnlineScores() {
+        DynamicObject r = report(managed, "A");
+        List<DynamicObject> online = Convert.run(SCORE, ONLINE, ConvertOpType.Push, id(r)).getTargets();
+        online.forEach(Store::save);
+        FormView view = FormView.open(SCORE, id(r));
+        view.typeValue("scoreava", "B", 0);
+        view.typeValue("scoreava", "A", 2);
+        view.operate("save");
+        assertEquals(asList("B", "A", "A"), online.stream()
+                .map(o -> Store.load(ONLINE, o.getPkValue()).get("scoreava")).collect(Collectors.toList()));
+    }
+
+    /** CS-6 列表：非管理员点未审核报告的单号提示并取消 */
+    @Test
+    void cs6NonAdminOpensAuditedOnly() {
+        FormView list = FormView.openList(SCORE, new ListShowParameter());
+        assertFalse(list.clickHyperLink("billno", id(report(joined, "B"))));
+        assertEquals(singletonList(QcReviewPlanTest.TIP), list.getTips());
+        assertTrue(list.clickHyperLink("billno", id(report(joined, "C"))));
+    }
+
+    /** CS-7 下推：用户不管理其委员会（或已失效）的报告被滤掉并提示；选单只取已审核 */
+    @Test
+    void cs7PushKeepsReportsOfAdmins() {
+        Long audited = id(report(managed, "C")), saved = id(report(managed, "B"));
+        Convert push = Convert.run(SCORE, ONLINE, ConvertOpType.Push, audited, saved, id(report(joined, "C")));
+        assertEquals(asList(audited, saved), push.getPassedIds());
+        assertEquals(QcReviewPlanTest.NOT_ADMIN, push.getMessage());
+        Convert draw = Convert.run(SCORE, ONLINE, ConvertOpType.BeforeDraw, audited, saved, id(report(lapsed, "C")));
+        assertEquals(singletonList(audited), draw.getPassedIds());
+        assertEquals(QcReviewPlanTest.NOT_ADMIN, draw.getMessage());
+    }
+}
