@@ -170,7 +170,7 @@ public class QcOnlineScoreFormPlugin extends AbstractBillPlugIn {
     private void reviewCountChange(Object newValue) {
         IDataModel model = this.getModel();
         // 当改变总分时，标准的评分清空
-        if ("false".equals(this.getPageCache().get("reviewScoreChange"))) {
+        if (!"true".equals(this.getPageCache().get("reviewScoreChange"))) {
             // 只能改变总分或者改变评分
             model.beginInit();
             DynamicObjectCollection standardentry = (DynamicObjectCollection) model.getEntryEntity(STANDARD_ENTRY);

@@ -104,7 +104,7 @@ public class QcountScoreFormPlugin extends AbstractBillPlugIn{
 
     private void revCountChange(Object  newValue,int changeRowIndex) {
         IDataModel model = this.getModel();
-        if ("false".equals(this.getPageCache().get("reviewScoreChange"))){
+        if (!"true".equals(this.getPageCache().get("reviewScoreChange"))){
             model.beginInit();
             DynamicObjectCollection subentryentity = model.getEntryEntity("subentryentity");
             for (DynamicObject data : subentryentity) {
@@ -287,7 +287,7 @@ public class QcountScoreFormPlugin extends AbstractBillPlugIn{
             // 根据方案等级明细匹配等级
             DynamicObjectCollection entryentity = scorescheme.getDynamicObjectCollection("entryentity");
             for (DynamicObject data : entryentity) {
-                if (avgreview.compareTo(data.getBigDecimal("startvalue")) > 0 && avgreview.compareTo(data.getBigDecimal("endvalue")) <= 0) {
+                if (avgreview.compareTo(data.getBigDecimal("startvalue")) >= 0 && avgreview.compareTo(data.getBigDecimal("endvalue")) <= 0) {
                     model.setValue("scoregrade", data.getDynamicObject("scoregrade"));
                     break;
                 }

@@ -98,7 +98,8 @@ class QcOnlineScoreTest extends TestData {
     /** OS-2 评分得总分与等级，超标准分值提示；录入总分清空评分，0 取首个等级 */
     @Test
     void os2ScoresGiveTotalAndGrade() {
-        FormView view = FormView.open(ONLINE, id(online(user, managed, "A")));
+        DynamicObject score = online(user, managed, "A");
+        FormView view = FormView.open(ONLINE, id(score));
         IDataModel model = view.getModel();
         view.typeValue("reviewscore", 50, 0);
         view.typeValue("reviewscore", 30, 1);
@@ -106,6 +107,9 @@ class QcOnlineScoreTest extends TestData {
         assertEquals(grades[2], pk(model.getValue("scoregrade")));
         view.typeValue("reviewscore", 45, 1);
         assertEquals(singletonList("“评分”应小于“标准分值”。"), view.getTips());
+        view.operate("save");
+        view = FormView.open(ONLINE, id(score));
+        model = view.getModel();
         view.typeValue("reviewcount", 79, -1);
         assertEquals(BigDecimal.ZERO, model.getValue("reviewscore", 1));
         assertEquals(grades[1], pk(model.getValue("scoregrade")));

@@ -71,6 +71,7 @@ class QcountScoreTest extends TestData {
     void cs1OpenBuildsScoringRows() {
         DynamicObject r = report(joined, "A");
         r.set("scoretype", "B");
+        r.getDynamicObjectCollection("reviewentry").get(0).set("revcount", 60);
         Store.save(r);
         FormView view = FormView.open(SCORE, id(r));
         IDataModel model = view.getModel();
@@ -81,8 +82,8 @@ class QcountScoreTest extends TestData {
         }
         assertFalse(view.isEnabled("bar_modify"));
         assertArrayEquals(new int[]{0}, ((EntryGrid) view.getControl("reviewentry")).getSelectRows());
-        assertEquals(new BigDecimal("30.00"), model.getValue("reviewcount"));
-        assertEquals(grades[0], pk(model.getValue("scoregrade")));
+        assertEquals(new BigDecimal("60.00"), model.getValue("reviewcount"));
+        assertEquals(grades[1], pk(model.getValue("scoregrade")));
     }
 
     /** CS-2 录入评分：评审人合计与等级、有效评审人平均分与等级；超标准分值提示 */
@@ -120,11 +121,14 @@ class QcountScoreTest extends TestData {
     /** CS-3 录入评审人合计：评分清零，0 取首个等级；改有效性重算平均分 */
     @Test
     void cs3TotalTypedResetsItems() {
-        FormView view = FormView.open(SCORE, id(report(managed, "A")));
-        IDataModel model = view.getModel();
+        DynamicObject r = report(managed, "A");
+        FormView view = FormView.open(SCORE, id(r));
         view.typeValue("revcount", 0, 0);
-        assertEquals(grades[0], pk(model.getValue("pscoregrade", 0)));
+        assertEquals(grades[0], pk(view.getModel().getValue("pscoregrade", 0)));
         view.typeValue("reviewscore", 50, 0);
+        view.operate("save");
+        view = FormView.open(SCORE, id(r));
+        IDataModel model = view.getModel();
         view.typeValue("revcount", 70, 0);
         assertEquals(BigDecimal.ZERO, model.getValue("reviewscore", 0));
         assertEquals(grades[1], pk(model.getValue("pscoregrade", 0)));
