@@ -3,14 +3,7 @@ package kd.bos.exception;
 
 /** 平台异常 */
 public class KDException extends RuntimeException {
-    private final ErrorCode errorCode;
-
     public KDException(Throwable cause, ErrorCode errorCode) {
         super(errorCode.getMessage(), cause);
-        this.errorCode = errorCode;
-    }
-
-    public ErrorCode getErrorCode() {
-        return errorCode;
     }
 }

@@ -41,8 +41,4 @@ public class TreeView extends Control {
     public TreeNode getRoot() {
         return root;
     }
-
-    public TreeNode getFocusNode() {
-        return focusNode;
-    }
 }

@@ -11,10 +11,6 @@ public class BeforeClosedEvent extends CancelableEvent {
         super(source);
     }
 
-    public boolean isSkipNoField() {
-        return skipNoField;
-    }
-
     public void setSkipNoField(boolean skipNoField) {
         this.skipNoField = skipNoField;
     }
