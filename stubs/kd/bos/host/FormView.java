@@ -169,12 +169,18 @@ public class FormView implements IListView {
         for (AbstractFormPlugin plugin : view.plugins) {
             ((AbstractListPlugin) plugin).setFilter(view.listFilter);
         }
-        for (String column : view.metadata.setting("@filters")) {
-            view.filterColumns.add(new FilterColumn(column));
-        }
-        FilterContainerInitArgs args = new FilterContainerInitArgs(new FilterContainerInitEvent(view.filterColumns));
-        view.plugins.forEach(plugin -> ((AbstractListPlugin) plugin).filterContainerInit(args));
+        view.initFilterContainer();
         return view;
+    }
+
+    /** 列表的过滤面板：按元数据建常用过滤列，触发 filterContainerInit；列表刷新时重建 */
+    private void initFilterContainer() {
+        filterColumns.clear();
+        for (String column : metadata.setting("@filters")) {
+            filterColumns.add(new FilterColumn(column));
+        }
+        FilterContainerInitArgs args = new FilterContainerInitArgs(new FilterContainerInitEvent(filterColumns));
+        plugins.forEach(plugin -> ((AbstractListPlugin) plugin).filterContainerInit(args));
     }
 
     private void bind() {
@@ -307,6 +313,8 @@ public class FormView implements IListView {
         operations.add(operateKey);
         if (!list) {
             execute(operateKey);
+        } else if ("refresh".equals(operateKey)) {
+            initFilterContainer();
         }
         plugins.forEach(plugin -> plugin.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey)));
         return true;

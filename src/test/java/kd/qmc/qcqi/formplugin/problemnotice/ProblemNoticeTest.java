@@ -262,7 +262,7 @@ class ProblemNoticeTest extends TestData {
         return collection;
     }
 
-    /** PN-10 从报表打开列表：常用过滤的组织与创建时间取报表的条件 */
+    /** PN-10 从报表打开列表：常用过滤的组织与创建时间取报表的条件，仅首次 */
     @Test
     void pn10ListFromReport() {
         Date from = days(-7);
@@ -276,6 +276,8 @@ class ProblemNoticeTest extends TestData {
         assertEquals(asList(id(org).toString()), list.getFilterColumns().get(0).getDefaultValues());
         assertEquals(asList(format.format(from), format.format(to)),
                 list.getFilterColumns().get(1).getDefaultValues());
+        list.operate("refresh");
+        assertTrue(list.getFilterColumns().get(0).getDefaultValues().isEmpty());
     }
 
     private static List<DynamicObject> push(DynamicObject... notices) {
