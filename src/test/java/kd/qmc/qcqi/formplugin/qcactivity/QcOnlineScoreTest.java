@@ -15,42 +15,19 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
-import kd.bos.entity.datamodel.ListSelectedRow;
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.ShowType;
 import kd.bos.host.FormView;
 import kd.bos.host.Store;
 import kd.bos.list.ListShowParameter;
-import kd.qmc.qcqi.TestData;
 
 /** QC在线评分：表单与列表 */
-class QcOnlineScoreTest extends TestData {
-    private static final String ONLINE = "qcqi_qconlinescore";
-    private static final String SCORE = "qcqi_qcountscore";
-    private DynamicObject user2, scheme, standard, managed, joined;
-    private final Long[] grades = new Long[3];
+class QcOnlineScoreTest extends ReviewData {
+    private DynamicObject managed, joined;
 
     @BeforeEach
-    void baseData() {
-        user2 = put("bos_user");
-        scheme = put("qcbd_scorescheme");
-        int[] bounds = {1, 60, 80, 101};
-        for (int i = 0; i < 3; i++) {
-            DynamicObject grade = put("qcbd_scoregrade");
-            grades[i] = id(grade);
-            addRow(scheme, "entryentity", "startvalue", bounds[i], "endvalue", bounds[i + 1] - 1, "scoregrade", grade);
-        }
-        standard = put("qcbd_reviewstandard");
-        addRow(standard, "entryentity", "reviewtype", "课题", "standardvalue", 60, "reviewmethed", "查阅");
-        addRow(standard, "entryentity", "reviewtype", "成果", "standardvalue", 40, "reviewmethed", "现场");
-        managed = commit(true);
-        joined = commit(false);
-    }
-
-    private DynamicObject commit(boolean admin) {
-        DynamicObject c = put("qcbd_reviewcommit", "createorg", org, "status", "C", "enable", "1");
-        addRow(c, "entryentity", "userid", user, "ispersonfail", false, "isadmin", admin);
-        return c;
+    void committees() {
+        managed = commit(org, true, false);
+        joined = commit(org, false, false);
     }
 
     private DynamicObject online(DynamicObject reviewer, DynamicObject commit, String scoreava) {
@@ -65,20 +42,8 @@ class QcOnlineScoreTest extends TestData {
         return report;
     }
 
-    private static FormView list(DynamicObject bill) {
-        FormView list = FormView.openList(ONLINE, new ListShowParameter());
-        ListSelectedRowCollection rows = new ListSelectedRowCollection();
-        rows.add(new ListSelectedRow(bill.getPkValue(), null));
-        list.selectListRows(rows);
-        return list;
-    }
-
     private static OperationStatus status(DynamicObject bill) {
         return FormView.open(ONLINE, id(bill)).getFormShowParameter().getStatus();
-    }
-
-    private static Object pk(Object basedata) {
-        return ((DynamicObject) basedata).getPkValue();
     }
 
     /** OS-1 打开：标准明细取自评审标准；评分无效或非本人评审时只读 */
@@ -124,10 +89,10 @@ class QcOnlineScoreTest extends TestData {
         upstream(score, "B");
         FormView form = FormView.open(ONLINE, id(score));
         assertFalse(form.operate("trackup"));
-        assertEquals(singletonList(QcReviewPlanTest.TIP), form.getTips());
-        FormView list = list(score);
+        assertEquals(singletonList(TIP), form.getTips());
+        FormView list = list(ONLINE, score);
         assertFalse(list.operate("trackup"));
-        assertEquals(singletonList(QcReviewPlanTest.TIP), list.getTips());
+        assertEquals(singletonList(TIP), list.getTips());
     }
 
     /** 联查上游：管理员、或报告已审核时放行 */
@@ -139,7 +104,7 @@ class QcOnlineScoreTest extends TestData {
         upstream(other, "C");
         for (DynamicObject score : asList(own, other)) {
             assertTrue(FormView.open(ONLINE, id(score)).operate("trackup"));
-            assertTrue(list(score).operate("trackup"));
+            assertTrue(list(ONLINE, score).operate("trackup"));
         }
     }
 

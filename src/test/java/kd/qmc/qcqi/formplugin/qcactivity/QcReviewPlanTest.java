@@ -11,39 +11,21 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.botp.ConvertOpType;
-import kd.bos.entity.datamodel.ListSelectedRow;
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.host.Convert;
 import kd.bos.host.FormView;
 import kd.bos.host.Store;
-import kd.bos.list.ListShowParameter;
-import kd.qmc.qcqi.TestData;
 
 /** QC评审计划：表单、列表与下推评审报告 */
-class QcReviewPlanTest extends TestData {
-    private static final String PLAN = "qcqi_qcreviewplan";
-    private static final String SCORE = "qcqi_qcountscore";
-    static final String TIP = "QC评审报告暂存和已提交状态下，只有评审委员会管理员可查看和操作，单据审核通过后方可查看。";
-    static final String NOT_ADMIN = "当前用户不具备有效的评审委员会管理员身份，或单据创建组织无评审委员会使用权限，无法进行下推操作。";
-    private DynamicObject user2, org2, org3, managed, joined;
+class QcReviewPlanTest extends ReviewData {
+    private DynamicObject org2, org3, managed, joined;
 
     @BeforeEach
     void committees() {
-        user2 = put("bos_user");
         org2 = put("bos_org");
         org3 = put("bos_org");
         managed = commit(org, true, false);
         joined = commit(org2, false, false);
         commit(org3, true, true);
-    }
-
-    /** 委员会：当前用户、有效评委 user2、失效评委 */
-    private DynamicObject commit(DynamicObject createOrg, boolean admin, boolean failed) {
-        DynamicObject c = put("qcbd_reviewcommit", "createorg", createOrg, "status", "C", "enable", "1");
-        addRow(c, "entryentity", "userid", user, "ispersonfail", failed, "isadmin", admin, "reviewintelli", "高");
-        addRow(c, "entryentity", "userid", user2, "ispersonfail", false, "isadmin", false);
-        addRow(c, "entryentity", "userid", put("bos_user"), "ispersonfail", true, "isadmin", true);
-        return c;
     }
 
     private DynamicObject plan(DynamicObject commit, String status, DynamicObject planOrg) {
@@ -55,16 +37,6 @@ class QcReviewPlanTest extends TestData {
     /** 计划的下游评审报告 */
     private void report(DynamicObject plan, String status) {
         Store.link(PLAN, id(plan), SCORE, id(put(SCORE, "billstatus", status)));
-    }
-
-    private static FormView list(DynamicObject... plans) {
-        FormView list = FormView.openList(PLAN, new ListShowParameter());
-        ListSelectedRowCollection rows = new ListSelectedRowCollection();
-        for (DynamicObject plan : plans) {
-            rows.add(new ListSelectedRow(plan.getPkValue(), null));
-        }
-        list.selectListRows(rows);
-        return list;
     }
 
     /** RP-1 选委员会：评审明细为其有效成员与资质，改选重填 */
@@ -109,7 +81,7 @@ class QcReviewPlanTest extends TestData {
         FormView form = FormView.open(PLAN, id(plan));
         assertFalse(form.operate("trackdown"));
         assertEquals(singletonList(TIP), form.getTips());
-        FormView list = list(plan);
+        FormView list = list(PLAN, plan);
         assertFalse(list.operate("trackdown"));
         assertEquals(singletonList(TIP), list.getTips());
     }
@@ -123,17 +95,17 @@ class QcReviewPlanTest extends TestData {
         report(other, "C");
         for (DynamicObject plan : asList(own, other)) {
             assertTrue(FormView.open(PLAN, id(plan)).operate("trackdown"));
-            assertTrue(list(plan).operate("trackdown"));
+            assertTrue(list(PLAN, plan).operate("trackdown"));
         }
     }
 
     /** RP-5 列表下推多张计划：提示并取消 */
     @Test
     void rp5ListPushesOnePlanOnly() {
-        FormView list = list(plan(managed, "C", org), plan(managed, "C", org));
+        FormView list = list(PLAN, plan(managed, "C", org), plan(managed, "C", org));
         assertFalse(list.operate("push"));
         assertEquals(singletonList("请选择一条QC评审计划进行关联生成。"), list.getTips());
-        assertTrue(list(plan(managed, "C", org)).operate("push"));
+        assertTrue(list(PLAN, plan(managed, "C", org)).operate("push"));
     }
 
     /** RP-6 下推：用户非有效委员会管理员的组织的计划被滤掉并提示，带上委员会；选单只取已审核 */

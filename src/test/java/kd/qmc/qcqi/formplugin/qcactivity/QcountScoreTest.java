@@ -19,37 +19,16 @@ import kd.bos.host.Convert;
 import kd.bos.host.FormView;
 import kd.bos.host.Store;
 import kd.bos.list.ListShowParameter;
-import kd.qmc.qcqi.TestData;
 
 /** QC评审报告：表单、列表与下推在线评分 */
-class QcountScoreTest extends TestData {
-    private static final String SCORE = "qcqi_qcountscore";
-    private static final String ONLINE = "qcqi_qconlinescore";
-    private DynamicObject user2, scheme, standard, managed, joined, lapsed;
-    private final Long[] grades = new Long[3];
+class QcountScoreTest extends ReviewData {
+    private DynamicObject managed, joined, lapsed;
 
     @BeforeEach
-    void baseData() {
-        user2 = put("bos_user");
-        scheme = put("qcbd_scorescheme");
-        int[] bounds = {1, 60, 80, 101};
-        for (int i = 0; i < 3; i++) {
-            DynamicObject grade = put("qcbd_scoregrade");
-            grades[i] = id(grade);
-            addRow(scheme, "entryentity", "startvalue", bounds[i], "endvalue", bounds[i + 1] - 1, "scoregrade", grade);
-        }
-        standard = put("qcbd_reviewstandard");
-        addRow(standard, "entryentity", "standardvalue", 60, "reviewitem", "选题", "reviewstandard", "合理");
-        addRow(standard, "entryentity", "standardvalue", 40, "reviewitem", "效果", "reviewstandard", "达标");
-        managed = commit(true, false);
-        joined = commit(false, false);
-        lapsed = commit(true, true);
-    }
-
-    private DynamicObject commit(boolean admin, boolean failed) {
-        DynamicObject c = put("qcbd_reviewcommit", "createorg", org, "status", "C", "enable", "1");
-        addRow(c, "entryentity", "userid", user, "ispersonfail", failed, "isadmin", admin);
-        return c;
+    void committees() {
+        managed = commit(org, true, false);
+        joined = commit(org, false, false);
+        lapsed = commit(org, true, true);
     }
 
     /** 报告：评审人合计 0（有效）、60（有效）、10（无效） */
@@ -60,10 +39,6 @@ class QcountScoreTest extends TestData {
         addRow(r, "reviewentry", "reviewuserid", user2, "scoreava", "A", "revcount", 60);
         addRow(r, "reviewentry", "reviewuserid", put("bos_user"), "scoreava", "B", "revcount", 10);
         return r;
-    }
-
-    private static Object pk(Object basedata) {
-        return ((DynamicObject) basedata).getPkValue();
     }
 
     /** CS-1 打开：各评审人生成评分明细，非管理员不可修改，选中首行，类型 B 重算平均分 */
@@ -173,7 +148,7 @@ class QcountScoreTest extends TestData {
     void cs6NonAdminOpensAuditedOnly() {
         FormView list = FormView.openList(SCORE, new ListShowParameter());
         assertFalse(list.clickHyperLink("billno", id(report(joined, "B"))));
-        assertEquals(singletonList(QcReviewPlanTest.TIP), list.getTips());
+        assertEquals(singletonList(TIP), list.getTips());
         assertTrue(list.clickHyperLink("billno", id(report(joined, "C"))));
     }
 
@@ -183,9 +158,9 @@ class QcountScoreTest extends TestData {
         Long audited = id(report(managed, "C")), saved = id(report(managed, "B"));
         Convert push = Convert.run(SCORE, ONLINE, ConvertOpType.Push, audited, saved, id(report(joined, "C")));
         assertEquals(asList(audited, saved), push.getPassedIds());
-        assertEquals(QcReviewPlanTest.NOT_ADMIN, push.getMessage());
+        assertEquals(NOT_ADMIN, push.getMessage());
         Convert draw = Convert.run(SCORE, ONLINE, ConvertOpType.BeforeDraw, audited, saved, id(report(lapsed, "C")));
         assertEquals(singletonList(audited), draw.getPassedIds());
-        assertEquals(QcReviewPlanTest.NOT_ADMIN, draw.getMessage());
+        assertEquals(NOT_ADMIN, draw.getMessage());
     }
 }
