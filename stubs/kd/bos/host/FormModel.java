@@ -3,6 +3,7 @@ package kd.bos.host;
 
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
@@ -31,13 +32,23 @@ public class FormModel implements IDataModel {
         this.view = view;
     }
 
-    /** 新建：字段取缺省值，主组织为当前组织 */
+    /**
+     * 新建：字段取缺省值，主组织为当前组织；单据类型字段（bos_billtype）取库中 billformid 为本表单、
+     * isdefault 为 true 的单据类型，没有时为空
+     */
     void createNewData() {
         bill = new DynamicObject(metadata.getType());
         bill.set("createtime", new Date());
         long orgId = RequestContext.get().getOrgId();
         if (metadata.hasField("org") && orgId != 0L) {
             bill.set("org", Store.load("bos_org", orgId));
+        }
+        for (String key : metadata.fieldKeys()) {
+            if (metadata.entryOf(key) == null && "bos_billtype".equals(metadata.field(key).getArgument())) {
+                List<DynamicObject> types = Store.find("bos_billtype", new QFilter[]{
+                        new QFilter("billformid", "=", metadata.getType().getName()), new QFilter("isdefault", "=", true)});
+                bill.set(key, types.isEmpty() ? null : types.get(0));
+            }
         }
     }
 

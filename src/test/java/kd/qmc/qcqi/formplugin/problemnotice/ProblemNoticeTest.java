@@ -41,7 +41,7 @@ class ProblemNoticeTest extends TestData {
     void data() {
         lotMat = put("bd_materialinventoryinfo", "enablelot", true);
         plainMat = put("bd_materialinventoryinfo", "enablelot", false);
-        billType = put("bos_billtype", "id", 1449229810269209600L);
+        billType = put("bos_billtype", "id", 1449229810269209600L, "billformid", F, "isdefault", true);
         scheme = put("qcbd_seriouslevelscheme", "seriousmax", 4, "happenratemax", 4, "searchdeepmax", 4);
         l1 = put("qcbd_seriouslevel");
         l2 = put("qcbd_seriouslevel");
@@ -129,12 +129,12 @@ class ProblemNoticeTest extends TestData {
         assertEquals(3, view.getTips().size());
     }
 
-    /** PN-4 协同供应商：反馈状态 A，否则清空；复制后重置 */
+    /** PN-4 新单取缺省单据类型；协同供应商：反馈状态 A，否则清空；复制后重置 */
     @Test
     void pn4FeedbackStatus() {
         DynamicObject colla = put("bd_supplier", "issuppcolla", true);
         FormView view = newBill(1);
-        view.typeValue("billtype", id(billType), -1);
+        assertEquals(id(billType), sub(view, "billtype"));
         view.typeValue("supplierid", id(colla), 0);
         assertEquals("A", view.getModel().getValue("feedbackstatus", 0));
         view.typeValue("supplierid", put("bd_supplier", "issuppcolla", false), 0);
@@ -158,6 +158,7 @@ class ProblemNoticeTest extends TestData {
         put("bd_multimeasureunit", "materialid", mat, "measureunitid", box);
         put("bos_org", "parent", put("bos_org"));
         FormView view = newBill(1);
+        view.typeValue("billtype", null, -1);
         assertNull(view.f7("measureunitid", 0));
         assertNull(view.f7("materialcfgid", 0));
         assertNull(view.f7("unquaproblem", 0));
@@ -174,6 +175,7 @@ class ProblemNoticeTest extends TestData {
     @Test
     void pn6CellNeedsBillType() {
         FormView view = newBill(1);
+        view.typeValue("billtype", null, -1);
         view.clickCell("entryentity", "materialqty", 0);
         view.clickCell("entryentity", "details", 0);
         view.typeValue("billtype", billType, -1);
