@@ -15,6 +15,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.botp.ConvertOpType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.ImportDataEventArgs;
@@ -339,6 +340,12 @@ public class FormView implements IListView {
                 break;
             case "view":
                 showParameter.setStatus(OperationStatus.VIEW);
+                break;
+            case "pushandsave":
+                for (String target : metadata.setting("@pushandsave")) {
+                    Convert.run(metadata.getType().getName(), target, ConvertOpType.Push, (Long) bill.getPkValue())
+                            .getTargets().forEach(Store::save);
+                }
                 break;
             case "copy":
                 DynamicObject copy = Store.copy(bill);

@@ -19,7 +19,8 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 /**
  * 表单元数据：读 classpath 下的 metadata/表单标识.form，每行 "字段 = 类型 [参数]"，
  * "分录.字段"、"分录.子分录.字段" 为分录字段；@form、@list 为注册的插件，@controls 为非字段控件，
- * @filters 为列表常用过滤列。单据自带 id、billno、billstatus（缺省 A）、createtime，分录行自带 id、seq。
+ * @filters 为列表常用过滤列，@pushandsave 为操作 pushandsave 下推并保存的目标单。
+ * 单据自带 id、billno、billstatus（缺省 A）、createtime，分录行自带 id、seq。
  * 没有元数据的实体（基础资料等）是开放类型。
  */
 public class Metadata {

@@ -1,6 +1,7 @@
 package kd.qmc.qcqi.formplugin.qcactivity;
 
 import static java.util.Arrays.asList;
+import static java.util.Collections.singleton;
 import static java.util.Collections.singletonList;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -19,6 +20,7 @@ import kd.bos.host.Convert;
 import kd.bos.host.FormView;
 import kd.bos.host.Store;
 import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
 
 /** QC评审报告：表单、列表与下推在线评分 */
 class QcountScoreTest extends ReviewData {
@@ -114,19 +116,28 @@ class QcountScoreTest extends ReviewData {
         assertEquals(grades[0], pk(model.getValue("scoregrade")));
     }
 
-    /** CS-4 选单生成未保存的报告：清空等级、保存刷新，类型 B 下推保存 */
+    /** CS-4 计划下推的未保存报告：清空等级、保存刷新，类型 B 为每个评审人下推并保存在线评分 */
     @Test
-    void cs4DrawnReportSavesAtOnce() {
-        DynamicObject plan = put("qcqi_qcreviewplan", "org", org, "billstatus", "C");
-        addRow(plan, "reviewentry", "userid", user2);
-        DynamicObject drawn = Convert.run("qcqi_qcreviewplan", SCORE, ConvertOpType.BeforeDraw, id(plan))
-                .getTargets().get(0);
-        drawn.set("scorescheme", scheme);
-        drawn.set("scoregrade", put("qcbd_scoregrade"));
-        drawn.set("scoretype", "B");
-        FormView view = FormView.show(SCORE, drawn);
-        assertEquals(asList("save", "refresh", "pushandsave"), view.getOperations());
-        assertNull(Store.load(SCORE, drawn.getPkValue()).get("scoregrade"));
+    void cs4PushedReportSavesAtOnce() {
+        Object report = null;
+        for (String type : asList("A", "B")) {
+            DynamicObject plan = put(PLAN, "org", org, "billstatus", "C", "reviewstandard", standard,
+                    "scorescheme", scheme, "scoretype", type);
+            addRow(plan, "reviewentry", "userid", user);
+            addRow(plan, "reviewentry", "userid", user2);
+            DynamicObject pushed = Convert.run(PLAN, SCORE, ConvertOpType.Push, id(plan)).getTargets().get(0);
+            pushed.set("scoregrade", put("qcbd_scoregrade"));
+            FormView view = FormView.show(SCORE, pushed);
+            assertNull(Store.load(SCORE, pushed.getPkValue()).get("scoregrade"));
+            assertEquals(asList("save", "refresh", "pushandsave").subList(0, type.equals("B") ? 3 : 2),
+                    view.getOperations());
+            report = pushed.getPkValue();
+        }
+        List<DynamicObject> online = Store.find(ONLINE, new QFilter[0]);
+        assertEquals(asList(id(user), id(user2)), online.stream().map(o -> pk(o.get("reviewuserid")))
+                .collect(Collectors.toList()));
+        Long[] ids = online.stream().map(o -> (Long) o.getPkValue()).toArray(Long[]::new);
+        assertEquals(singleton(report), Store.track(ONLINE, ids, false).get(SCORE));
     }
 
     /** CS-5 保存：下游在线评分取对应行的有效性 */
