@@ -12,7 +12,6 @@ import kd.bos.form.control.events.TreeNodeClickListener;
 public class TreeView extends Control {
     private final List<TreeNodeClickListener> listeners = new ArrayList<>();
     private TreeNode root;
-    private TreeNode focusNode;
 
     public TreeView(String key, IFormView view) {
         super(key, view);
@@ -34,8 +33,8 @@ public class TreeView extends Control {
         root = node;
     }
 
+    /** 焦点不改变所显示的树，无人读取，不记下 */
     public void focusNode(TreeNode node) {
-        focusNode = node;
     }
 
     public TreeNode getRoot() {
