@@ -20,6 +20,7 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.ImportDataEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.ext.form.control.Listbox;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.FormShowParameter;
@@ -317,7 +318,9 @@ public class FormView implements IListView {
         } else if ("refresh".equals(operateKey)) {
             initFilterContainer();
         }
-        plugins.forEach(plugin -> plugin.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey)));
+        // 替身的操作不做校验，执行完即成功
+        OperationResult result = new OperationResult(true);
+        plugins.forEach(plugin -> plugin.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, result)));
         return true;
     }
 

@@ -494,7 +494,7 @@ public class CorrectAndPreventEdit extends AbstractBillPlugIn implements BeforeF
     private StringBuilder getSelectName(String selectedstep) {
         StringBuilder selectedstepname = new StringBuilder();
         for (Map.Entry<String, String> entry : this.getStepMap().entrySet()) {
-            if (selectedstep.contains(entry.getKey())) {
+            if (Arrays.asList(selectedstep.split(",")).contains(entry.getKey())) {
                 selectedstepname.append(DOUHAO);
                 selectedstepname.append(entry.getValue());
             }

@@ -373,6 +373,8 @@ public class ProblemNoticeBillPlugin extends AbstractBillPlugIn
 			seriousLevelScore = seriousLevelScore.multiply(searchDeepScore);
 			// 保存
 			this.getModel().setValue("seriouslevelscore", seriousLevelScore, 0, parentRowIndex);
+		} else {
+			this.getModel().setValue("seriouslevelscore", BigDecimal.ZERO, 0, parentRowIndex);
 		}
 	}
 

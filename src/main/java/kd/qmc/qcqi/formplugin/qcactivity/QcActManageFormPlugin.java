@@ -178,10 +178,8 @@ public class QcActManageFormPlugin extends AbstractBillPlugIn implements Listbox
         }
         //执行计划表项赋值
         DynamicObject activitytemplate = (DynamicObject) model.getValue("activitytemplate");
-        if( (qcmanagentry == null || qcmanagentry.isEmpty()) && activitytemplate != null ){
-            DynamicObjectCollection activitystep = (DynamicObjectCollection)activitytemplate.getDynamicObjectCollection("entryentity");
-            if(activitystep==null || activitystep.size()==0)
-                return;
+        DynamicObjectCollection activitystep = activitytemplate == null ? null : (DynamicObjectCollection)activitytemplate.getDynamicObjectCollection("entryentity");
+        if( (qcmanagentry == null || qcmanagentry.isEmpty()) && activitystep != null && activitystep.size() > 0 ){
             //先清掉所有行，重新插入
             DynamicObjectCollection qcmanagentryre = (DynamicObjectCollection) model.getEntryEntity("qcmanagentry");
             qcmanagentryre.clear();

@@ -61,7 +61,7 @@ public class QcActManagebotp extends AbstractConvertPlugIn {
         //拉单时只取单据状态为C的数据
         ConvertOpType opType = getOpType();
         if(opType == ConvertOpType.BeforeDraw){
-            e.setCustFilterExpression(" billstatus ='C' ");
+            e.setCustFilterExpression(noTeam.isEmpty() ? " billstatus ='C' " : e.getCustFilterExpression() + " and billstatus ='C' ");
             QFilter qFilter =  new QFilter("billstatus", "=", "C");
             e.getCustQFilters().add(qFilter); //过滤查询出来的数据
         }
@@ -91,13 +91,12 @@ public class QcActManagebotp extends AbstractConvertPlugIn {
             return;
         }
         long userId = RequestContext.get().getCurrUserId();
-        long mainOrgId = sourceRows.get(0).getLong((IDataEntityProperty) fldProperties.get("org"));
-        DynamicObjectCollection qcteam = getQcTeam(userId, mainOrgId);
-        if (qcteam == null || qcteam.isEmpty()) {
-            return;
-        }
-
         for(DynamicObject data : sourceRows){
+            long mainOrgId = data.getLong((IDataEntityProperty) fldProperties.get("org"));
+            DynamicObjectCollection qcteam = getQcTeam(userId, mainOrgId);
+            if (qcteam == null || qcteam.isEmpty()) {
+                continue;
+            }
             data.set((IDataEntityProperty) fldProperties.get("qcteam"),((DynamicObject)qcteam.get(0)).get("id"));
         }
 

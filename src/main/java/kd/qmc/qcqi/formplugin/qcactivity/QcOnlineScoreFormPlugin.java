@@ -129,7 +129,8 @@ public class QcOnlineScoreFormPlugin extends AbstractBillPlugIn {
             case "reviewcount":
                 if (Double.parseDouble(newValue.toString()) == 0) {
                     DynamicObject scorescheme = (DynamicObject) this.getModel().getValue("scorescheme");
-                    if (scorescheme != null && scorescheme.getDynamicObjectCollection("entryentity") != null) {
+                    if (scorescheme != null && scorescheme.getDynamicObjectCollection("entryentity") != null
+                            && !scorescheme.getDynamicObjectCollection("entryentity").isEmpty()) {
                         DynamicObjectCollection entryentity = scorescheme.getDynamicObjectCollection("entryentity");
                         this.getModel().setValue("scoregrade", ((DynamicObject) entryentity.get(0)).getDynamicObject("scoregrade"));
 
@@ -152,7 +153,7 @@ public class QcOnlineScoreFormPlugin extends AbstractBillPlugIn {
             Object newValue = changeData.getNewValue();
             int changeRowIndex = changeData.getRowIndex();
             if (newValue == null) {
-                return;
+                continue;
             }
             switch (propName) {
                 case "reviewscore":
@@ -223,6 +224,9 @@ public class QcOnlineScoreFormPlugin extends AbstractBillPlugIn {
 
     private void getScoreGrade(BigDecimal reviewcount, DynamicObject scorescheme) {
         IDataModel model = this.getModel();
+        if (scorescheme == null) {
+            return;
+        }
         // 根据总分匹配评分等级
         DynamicObjectCollection entryentity = scorescheme.getDynamicObjectCollection("entryentity");
         for (DynamicObject data : entryentity) {

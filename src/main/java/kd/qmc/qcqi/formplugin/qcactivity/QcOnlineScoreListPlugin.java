@@ -52,7 +52,7 @@ public class QcOnlineScoreListPlugin extends AbstractListPlugin {
                 Map<String, HashSet<Long>> sourceBills = BFTrackerServiceHelper.findSourceBills("qcqi_qconlinescore",new Long[]{id});
                 String qcountStatus = "";
                 if (sourceBills == null || sourceBills.get("qcqi_qcountscore") == null){
-                    return;
+                    continue;
                 }else{
                     for(Long aLong : sourceBills.get("qcqi_qcountscore")) {
                         DynamicObject applyitem = BusinessDataServiceHelper.loadSingle(aLong, "qcqi_qcountscore");

@@ -46,7 +46,7 @@ public class QcReviewPlanListPlugin  extends AbstractListPlugin {
                         args.setCancel(true);
                     }
                 } else {
-                    return;//无下游单据时直接结束
+                    continue;//无下游单据时跳过
                 }
             }
         }

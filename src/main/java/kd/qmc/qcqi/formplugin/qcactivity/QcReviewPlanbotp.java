@@ -59,7 +59,7 @@ public class QcReviewPlanbotp  extends AbstractConvertPlugIn {
 
         ConvertOpType opType = this.getOpType();
         if(opType == ConvertOpType.BeforeDraw) {
-            e.setCustFilterExpression(" billstatus ='C' ");
+            e.setCustFilterExpression(noreview.isEmpty() ? " billstatus ='C' " : e.getCustFilterExpression() + " and billstatus ='C' ");
             QFilter qFilter = new QFilter("billstatus", "=", "C");
             e.getCustQFilters().add(qFilter);
         }
@@ -90,10 +90,10 @@ public class QcReviewPlanbotp  extends AbstractConvertPlugIn {
         }
 
         long userId = RequestContext.get().getCurrUserId();
-        long mainOrgId = sourceRows.get(0).getLong(fldProperties.get("org"));
-        DynamicObjectCollection review = getReview(userId, mainOrgId);
-        if (review != null && !review.isEmpty()) {
-            for (DynamicObject data : sourceRows) {
+        for (DynamicObject data : sourceRows) {
+            long mainOrgId = data.getLong(fldProperties.get("org"));
+            DynamicObjectCollection review = getReview(userId, mainOrgId);
+            if (review != null && !review.isEmpty()) {
                 data.set(fldProperties.get("reviewcommit"), review.get(0).get("id"));
             }
         }

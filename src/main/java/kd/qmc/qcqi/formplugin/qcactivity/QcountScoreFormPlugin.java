@@ -66,7 +66,7 @@ public class QcountScoreFormPlugin extends AbstractBillPlugIn{
                 return;
             } else {
                 entryentity = scorescheme.getDynamicObjectCollection("entryentity");
-                if (entryentity == null) {
+                if (entryentity == null || entryentity.isEmpty()) {
                     return;
                 }
                 this.getModel().setValue("pscoregrade", ((DynamicObject) entryentity.get(0)).getDynamicObject("scoregrade"));
@@ -177,6 +177,9 @@ public class QcountScoreFormPlugin extends AbstractBillPlugIn{
         }
         // 获取评分方案
         DynamicObject scorescheme = (DynamicObject) model.getValue("scorescheme");
+        if (scorescheme == null) {
+            return;
+        }
         DynamicObjectCollection entryentity = scorescheme.getDynamicObjectCollection("entryentity");
         for (DynamicObject data : entryentity) {
             if ( revcount.compareTo(data.getBigDecimal("startvalue")) >= 0 && revcount.compareTo(data.getBigDecimal("endvalue")) <=0 ) {
@@ -196,7 +199,7 @@ public class QcountScoreFormPlugin extends AbstractBillPlugIn{
                    return;
                } else {
                    entryentity = scorescheme.getDynamicObjectCollection("entryentity");
-                   if (entryentity == null) {
+                   if (entryentity == null || entryentity.isEmpty()) {
                        return;
                    }
                    this.getModel().setValue("scoregrade", ((DynamicObject) entryentity.get(0)).getDynamicObject("scoregrade"));
@@ -206,10 +209,10 @@ public class QcountScoreFormPlugin extends AbstractBillPlugIn{
         }
         // 获取评分方案
         DynamicObject scorescheme = (DynamicObject) model.getValue("scorescheme");
-        // 根据方案等级明细匹配等级
-        DynamicObjectCollection entryentity = scorescheme.getDynamicObjectCollection("entryentity");
         BigDecimal avgreview = reviewcount.divide(scoreavaInt.equals(BigDecimal.ZERO) ? BigDecimal.ONE : scoreavaInt, 2, RoundingMode.HALF_DOWN);
-        if (!avgreview.equals(BigDecimal.ZERO)) {
+        if (avgreview.compareTo(BigDecimal.ZERO) != 0 && scorescheme != null) {
+            // 根据方案等级明细匹配等级
+            DynamicObjectCollection entryentity = scorescheme.getDynamicObjectCollection("entryentity");
             for (DynamicObject data : entryentity) {
                 if (avgreview.compareTo(data.getBigDecimal("startvalue")) >= 0 && avgreview.compareTo(data.getBigDecimal("endvalue")) <= 0) {
                     model.setValue("scoregrade", data.getDynamicObject("scoregrade"));
@@ -281,9 +284,9 @@ public class QcountScoreFormPlugin extends AbstractBillPlugIn{
             }
         }
         BigDecimal avgreview = reviewcount.divide(scoreavaInt.equals(BigDecimal.ZERO) ? BigDecimal.ONE : scoreavaInt, 2, RoundingMode.HALF_DOWN);
-        if (!avgreview.equals(BigDecimal.ZERO)) {
-            // 获取评分方案
-            DynamicObject scorescheme = (DynamicObject) model.getValue("scorescheme");
+        // 获取评分方案
+        DynamicObject scorescheme = (DynamicObject) model.getValue("scorescheme");
+        if (avgreview.compareTo(BigDecimal.ZERO) != 0 && scorescheme != null) {
             // 根据方案等级明细匹配等级
             DynamicObjectCollection entryentity = scorescheme.getDynamicObjectCollection("entryentity");
             for (DynamicObject data : entryentity) {
@@ -330,7 +333,7 @@ public class QcountScoreFormPlugin extends AbstractBillPlugIn{
     public void afterDoOperation(AfterDoOperationEventArgs args) {
 
         String operateKey = args.getOperateKey();
-        if("save".equals(operateKey) || "submit".equals(operateKey)) {
+        if(("save".equals(operateKey) || "submit".equals(operateKey)) && args.getOperationResult().isSuccess()) {
 
             DynamicObjectCollection reviewentry = this.getModel().getEntryEntity("reviewentry");
             Map<String, HashSet<Long>> sourceBills = BFTrackerServiceHelper.findTargetBills("qcqi_qcountscore",

@@ -61,7 +61,7 @@ public class QcountScorebotp extends AbstractConvertPlugIn {
         }
         ConvertOpType opType = getOpType();
         if(opType == ConvertOpType.BeforeDraw){
-            e.setCustFilterExpression(" billstatus ='C' ");
+            e.setCustFilterExpression(noreview.isEmpty() ? " billstatus ='C' " : e.getCustFilterExpression() + " and billstatus ='C' ");
             QFilter qFilter = new QFilter("billstatus", "=","C");
             e.getCustQFilters().add(qFilter);
         }

@@ -98,6 +98,8 @@ class QcActivityTest extends TestData {
         }
         FormView member = open("qcteam", team(org, other, false, user, false));
         assertTrue(member.isEnabled("fs_baseinfo") && member.isVisible("bar_save"));
+        DynamicObject noSteps = put("qcbd_activitytemplate");
+        assertFalse(open("qcteam", team(org, user, true), "activitytemplate", noSteps).isEnabled("actinfo"));
     }
 
     /** ACT-6 QC小组 F7 只列当前用户为有效成员的小组 */
@@ -109,13 +111,14 @@ class QcActivityTest extends TestData {
         assertEquals(asList(id(mine)), FormView.create(ACT, new HashMap<>()).f7("qcteam", -1));
     }
 
-    /** ACT-7 下推：组织无当前用户所在小组的单据被滤掉并提示，源单行带出小组 */
+    /** ACT-7 下推：组织无当前用户所在小组的单据被滤掉并提示，源单行带出其组织的小组 */
     @Test
     void pushKeepsTeamOrgs() {
-        DynamicObject mine = team(org, user, false);
-        Long ok = id(put(ACT, "org", org));
-        Convert convert = push(ConvertOpType.Push, ok, id(put(ACT, "org", put("bos_org"))));
-        assertEquals(asList(ok), convert.getPassedIds());
+        DynamicObject mine = team(org, user, false), org2 = put("bos_org"), mine2 = team(org2, user, false);
+        Long ok = id(put(ACT, "org", org)), ok2 = id(put(ACT, "org", org2));
+        Convert convert = push(ConvertOpType.Push, ok, id(put(ACT, "org", put("bos_org"))), ok2);
+        assertEquals(asList(ok, ok2), convert.getPassedIds());
+        assertEquals(id(mine2), convert.getSourceRows().get(1).get("qcteam"));
         assertEquals("当前用户不是有效的QC小组成员，或单据创建组织无QC小组使用权限，无法下推。", convert.getMessage());
         assertEquals(id(mine), convert.getSourceRows().get(0).get("qcteam"));
         assertEquals(id(org), convert.getTargets().get(0).getDynamicObject("org").getPkValue());

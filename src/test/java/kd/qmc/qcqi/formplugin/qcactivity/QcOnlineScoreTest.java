@@ -60,7 +60,7 @@ class QcOnlineScoreTest extends ReviewData {
         assertEquals(OperationStatus.VIEW, status(online(user2, managed, "A")));
     }
 
-    /** OS-2 评分得总分与等级，超标准分值提示；录入总分清空评分，0 取首个等级 */
+    /** OS-2 评分得总分与等级，超标准分值提示；录入总分清空评分，0 取首个等级；无评分方案仍得总分 */
     @Test
     void os2ScoresGiveTotalAndGrade() {
         DynamicObject score = online(user, managed, "A");
@@ -80,6 +80,9 @@ class QcOnlineScoreTest extends ReviewData {
         assertEquals(grades[1], pk(model.getValue("scoregrade")));
         view.typeValue("reviewcount", 0, -1);
         assertEquals(grades[0], pk(model.getValue("scoregrade")));
+        view = FormView.open(ONLINE, id(put(ONLINE, "reviewstandard", standard, "reviewuserid", user)));
+        view.typeValue("reviewscore", 50, 0);
+        assertEquals(new BigDecimal("50"), view.getModel().getValue("reviewcount"));
     }
 
     /** OS-3 非管理员联查上游：报告未审核时表单、列表提示并取消 */
@@ -90,7 +93,7 @@ class QcOnlineScoreTest extends ReviewData {
         FormView form = FormView.open(ONLINE, id(score));
         assertFalse(form.operate("trackup"));
         assertEquals(singletonList(TIP), form.getTips());
-        FormView list = list(ONLINE, score);
+        FormView list = list(ONLINE, online(user, joined, "A"), score);
         assertFalse(list.operate("trackup"));
         assertEquals(singletonList(TIP), list.getTips());
     }

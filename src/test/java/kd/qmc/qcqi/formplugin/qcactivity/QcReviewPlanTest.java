@@ -81,7 +81,7 @@ class QcReviewPlanTest extends ReviewData {
         FormView form = FormView.open(PLAN, id(plan));
         assertFalse(form.operate("trackdown"));
         assertEquals(singletonList(TIP), form.getTips());
-        FormView list = list(PLAN, plan);
+        FormView list = list(PLAN, plan(joined, "C", org), plan);
         assertFalse(list.operate("trackdown"));
         assertEquals(singletonList(TIP), list.getTips());
     }

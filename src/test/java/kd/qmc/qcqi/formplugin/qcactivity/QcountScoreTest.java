@@ -95,6 +95,20 @@ class QcountScoreTest extends ReviewData {
         }
     }
 
+    /** 无评分方案：类型 B 打开、录入评分仍得合计与平均分 */
+    @Test
+    void noSchemeStillTotals() {
+        DynamicObject r = report(managed, "A");
+        r.set("scorescheme", null);
+        r.set("scoretype", "B");
+        Store.save(r);
+        FormView view = FormView.open(SCORE, id(r));
+        assertEquals(new BigDecimal("30.00"), view.getModel().getValue("reviewcount"));
+        view.typeValue("reviewscore", 50, 0);
+        assertEquals(new BigDecimal("50"), view.getModel().getValue("revcount", 0));
+        assertEquals(new BigDecimal("55.00"), view.getModel().getValue("reviewcount"));
+    }
+
     /** CS-3 录入评审人合计：评分清零，0 取首个等级；改有效性重算平均分 */
     @Test
     void cs3TotalTypedResetsItems() {
