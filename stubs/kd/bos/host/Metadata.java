@@ -152,10 +152,6 @@ public class Metadata {
         return entryParent.get(entryKey);
     }
 
-    public List<String> entries() {
-        return new ArrayList<>(entryParent.keySet());
-    }
-
     public List<String> fieldKeys() {
         return new ArrayList<>(fieldEntry.keySet());
     }
