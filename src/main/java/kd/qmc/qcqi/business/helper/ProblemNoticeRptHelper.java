@@ -22,7 +22,7 @@ public class ProblemNoticeRptHelper {
      * @param view      视图
      * @param selectRow 选中行数
      */
-    public static void showtiPs(BeforeItemClickEvent evt, IFormView view, int selectRow) {
+    public static void showTips(BeforeItemClickEvent evt, IFormView view, int selectRow) {
         if (selectRow == 0) {
             view.showTipNotification(ResManager.loadKDString("请选择一行数据。", "ProblemNoticeRptHelper_0",
                     "qmc-qcqi-common"));

@@ -172,13 +172,13 @@ public class ProblemNoticeWithSrmBotp extends AbstractConvertPlugIn {
 
     private void dealDrawValue(Map<Long, DynamicObject> mainIdMyselfMap, DynamicObject entry, Long recBillEntryId) {
         if (Objects.nonNull(recBillEntryId) && recBillEntryId > 0) {
-            DynamicObject recriveBill = mainIdMyselfMap.get(recBillEntryId);
-            if (Objects.nonNull(recriveBill)) {
-                entry.set("receiptbillno", recriveBill.get("billno"));
-                entry.set("receiptbillid", recriveBill.get("id"));
-                entry.set("entryrcvorg", getDynamicObjectById(BOS_ORG, recriveBill.getLong("org")));
-                entry.set("entrysettleorg", getDynamicObjectById(BOS_ORG, recriveBill.getLong("entrysettleorg")));
-                entry.set("curr",  getDynamicObjectById(BD_CURRENCY, recriveBill.getLong("settlecurrency")));
+            DynamicObject receiveBill = mainIdMyselfMap.get(recBillEntryId);
+            if (Objects.nonNull(receiveBill)) {
+                entry.set("receiptbillno", receiveBill.get("billno"));
+                entry.set("receiptbillid", receiveBill.get("id"));
+                entry.set("entryrcvorg", getDynamicObjectById(BOS_ORG, receiveBill.getLong("org")));
+                entry.set("entrysettleorg", getDynamicObjectById(BOS_ORG, receiveBill.getLong("entrysettleorg")));
+                entry.set("curr",  getDynamicObjectById(BD_CURRENCY, receiveBill.getLong("settlecurrency")));
             }
         }
     }
@@ -191,7 +191,7 @@ public class ProblemNoticeWithSrmBotp extends AbstractConvertPlugIn {
         return mainIdMyselfMap;
     }
 
-    private Object getDynamicObjectById(String bos_org, long orgId) {
-        return BusinessDataServiceHelper.loadSingleFromCache(orgId, bos_org);
+    private Object getDynamicObjectById(String entityName, long pkId) {
+        return BusinessDataServiceHelper.loadSingleFromCache(pkId, entityName);
     }
 }

@@ -94,7 +94,7 @@ public class CapImportPlugin extends AbstractBillPlugIn {
 			dateMap.put(ResManager.loadKDString("简易模板纠正措施：完成时间超出范围。", "CapImportPlugin_5", SYSTEMTYPE, new Object[0]), fiinishtimecms);
 			dateMap.put(ResManager.loadKDString("简易模板预防措施：完成时间超出范围。", "CapImportPlugin_6", SYSTEMTYPE, new Object[0]), fiinishtimepms);
 			dateMap.put(ResManager.loadKDString("简易模板问题关闭，完成时间超出范围。", "CapImportPlugin_7", SYSTEMTYPE, new Object[0]), fiinishtimepls);
-			boolean canPregress = true;
+			boolean canProgress = true;
 			for(Map.Entry<String, Date> stringDateEntry : dateMap.entrySet()){
 				Date value = stringDateEntry.getValue();
 				if(value!=null && !DataImportUtil.dateCheck(value)){
@@ -103,23 +103,23 @@ public class CapImportPlugin extends AbstractBillPlugIn {
 			}
 			if(planCloseTime!= null && !DataImportUtil.dateCheck(planCloseTime)){
 				mainList.add(ResManager.loadKDString("计划关闭时间超出范围。", "CapImportPlugin_8", SYSTEMTYPE, new Object[0]));
-				canPregress = false;
+				canProgress = false;
 			}
 			if(infactCloseTime!= null && !DataImportUtil.dateCheck(infactCloseTime)){
 				mainList.add(ResManager.loadKDString("实际关闭时间超出范围。", "CapImportPlugin_9", SYSTEMTYPE, new Object[0]));
-				canPregress = false;
+				canProgress = false;
 			}
-			if(canPregress){
+			if(canProgress){
 				String progress = CorrectAndPrevenUtil.computeProgress((String) model.getValue("billstatus"), planCloseTime, infactCloseTime);
 				model.setValue("progress",progress);
 			}
-			DynamicObject temp = (DynamicObject) model.getValue("templet");
+			DynamicObject templet = (DynamicObject) model.getValue("templet");
 			StringBuilder errInfo = new StringBuilder();
 			String errInfoInit = ResManager.loadKDString("导入的报告模板不包含步骤：", "CapImportPlugin_10", SYSTEMTYPE, new Object[0]);
 			errInfo.append(errInfoInit);
-			if(Objects.nonNull(temp)){
-				String selectedStep = temp.getString("selectedstep");
-				if(StringUtils.equals("JZYFCSMB-000003",temp.getString("number"))){
+			if(Objects.nonNull(templet)){
+				String selectedStep = templet.getString("selectedstep");
+				if(StringUtils.equals("JZYFCSMB-000003",templet.getString("number"))){
 					selectedStep = "";
 				} else {
 					Map<String,String> simpleMap = new LinkedHashMap<>(5);

@@ -38,7 +38,7 @@ public class CorrectAndPrevenList extends AbstractListPlugin {
     		ListSelectedRowCollection selectRows=view.getSelectedRows();
     		int selectRow=selectRows.size();
     		// 按选中行数给出提示
-    		ProblemNoticeRptHelper.showtiPs(evt,view,selectRow);
+    		ProblemNoticeRptHelper.showTips(evt,view,selectRow);
     	}
 	}
 	

@@ -196,9 +196,9 @@ public class CorrectAndPreventEdit extends AbstractBillPlugIn implements BeforeF
      */
     private void addF7Listener(BeforeF7SelectListener form, String... f7Name) {
         for (String str : f7Name) {
-            BasedataEdit basedataEdit_Cn = this.getView().getControl(str);
-            if (null != basedataEdit_Cn) {
-                basedataEdit_Cn.addBeforeF7SelectListener(form);
+            BasedataEdit basedataEdit = this.getView().getControl(str);
+            if (null != basedataEdit) {
+                basedataEdit.addBeforeF7SelectListener(form);
             }
         }
     }
@@ -206,21 +206,21 @@ public class CorrectAndPreventEdit extends AbstractBillPlugIn implements BeforeF
     @Override
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
-        IDataModel dataMode = this.getModel();
+        IDataModel dataModel = this.getModel();
         BillShowParameter showParameter = (BillShowParameter) this.getView().getFormShowParameter();
         Map<String, Object> paramsMap = showParameter.getCustomParams();
         Long id = (Long) paramsMap.get("id");
-        DynamicObject temp;
+        DynamicObject templet;
         if (StringUtils.isNotBlank(id)) {
-            temp = BusinessDataServiceHelper.loadSingle(id, "qcbd_customtemplet");
+            templet = BusinessDataServiceHelper.loadSingle(id, "qcbd_customtemplet");
             this.getView().setVisible(Boolean.FALSE, "bar_new", "bar_del", "bar_save",
                     "bar_modify", "bar_submit", "bar_audit", "bar_submitandnew", "bar_print",
                     "bar_more", "draw", "trackup");
         } else {
-            temp = CorrectAndPrevenUtil.getDefaultTemp();
+            templet = CorrectAndPrevenUtil.getDefaultTemp();
         }
-        dataMode.setValue("templet", temp.getLong("id"));
-        this.fullSelectStep(this.getModel(), temp);
+        dataModel.setValue("templet", templet.getLong("id"));
+        this.fillSelectStep(this.getModel(), templet);
         DynamicObject bizOrgDynamicObject = (DynamicObject) this.getModel().getValue("org");
         DeptSetUtil.changeBizOrg(this.getModel(), bizOrgDynamicObject, "initiatedpt");
     }
@@ -284,7 +284,7 @@ public class CorrectAndPreventEdit extends AbstractBillPlugIn implements BeforeF
             //根据选中的行判断
             EntryGrid grid = this.getControl("badinfoentry");
             int selectRow = grid.getSelectRows().length;
-            ProblemNoticeRptHelper.showtiPs(evt, this.getView(), selectRow);
+            ProblemNoticeRptHelper.showTips(evt, this.getView(), selectRow);
         }
     }
 
@@ -344,7 +344,7 @@ public class CorrectAndPreventEdit extends AbstractBillPlugIn implements BeforeF
                         return;
                     }
                     DynamicObject templet = (DynamicObject) this.getModel().getValue("templet");
-                    this.fullSelectStep(this.getModel(), templet);
+                    this.fillSelectStep(this.getModel(), templet);
                     String number = templet.getString("number");
                     this.setPanelName(number);
                     //删除新模板中不再包含的步骤分录
@@ -438,11 +438,11 @@ public class CorrectAndPreventEdit extends AbstractBillPlugIn implements BeforeF
     /**
      * 写入模板已选步骤及步骤名称
      */
-    private void fullSelectStep(IDataModel dataMode, DynamicObject temp) {
-        String selectedstep = temp.getString("selectedstep");
-        dataMode.setValue("selectedstep", selectedstep);
+    private void fillSelectStep(IDataModel dataModel, DynamicObject templet) {
+        String selectedstep = templet.getString("selectedstep");
+        dataModel.setValue("selectedstep", selectedstep);
         StringBuilder selectedstepname = this.getSelectName(selectedstep);
-        dataMode.setValue("selectedstepname", selectedstepname.substring(1));
+        dataModel.setValue("selectedstepname", selectedstepname.substring(1));
     }
 
     /**

@@ -89,8 +89,8 @@ public class ProblemNoticeBillPlugin extends AbstractBillPlugIn
 	public void afterCopyData(EventObject e) {
 		super.afterCopyData(e);
 		IDataModel model = this.getModel();
-		long billTyie = DynamicObjDataUtil.getDataModelDynamicObjectData(model, "billtype").getLong("id");
-		if (1449229810269209600L == billTyie) {
+		long billTypeId = DynamicObjDataUtil.getDataModelDynamicObjectData(model, "billtype").getLong("id");
+		if (1449229810269209600L == billTypeId) {
 			DynamicObjectCollection entrys = model.getEntryEntity("entryentity");
 			DynamicObject supplier;
 
@@ -123,7 +123,7 @@ public class ProblemNoticeBillPlugin extends AbstractBillPlugIn
 
 			EntryGrid grid = this.getControl("entryentity");
 			int selectRow = grid.getSelectRows().length;
-			ProblemNoticeRptHelper.showtiPs(evt, view, selectRow);
+			ProblemNoticeRptHelper.showTips(evt, view, selectRow);
 		}
 	}
 
@@ -441,10 +441,10 @@ public class ProblemNoticeBillPlugin extends AbstractBillPlugIn
 	
 	private void supplierChanged(DynamicObject newValue, int rowIndex) {
         IDataModel model = getModel();
-        long billTyie = DynamicObjDataUtil.getDataModelDynamicObjectData(model, 
+        long billTypeId = DynamicObjDataUtil.getDataModelDynamicObjectData(model, 
                 "billtype").getLong("id");
         DynamicObject supplier = newValue;
-        if (1449229810269209600L == billTyie && Objects.nonNull(supplier) && supplier.getBoolean("issuppcolla")) {
+        if (1449229810269209600L == billTypeId && Objects.nonNull(supplier) && supplier.getBoolean("issuppcolla")) {
             model.setValue("feedbackstatus", "A", rowIndex);
         } else {
             model.setValue("feedbackstatus", null, rowIndex);

@@ -71,7 +71,7 @@ public class ProblemNoticeListPlugin extends AbstractListPlugin implements ItemC
 			IListView view = (IListView) this.getView();
 			ListSelectedRowCollection selectRows = view.getSelectedRows();
 			int selectRow = selectRows.size();
-			ProblemNoticeRptHelper.showtiPs(evt, view, selectRow);
+			ProblemNoticeRptHelper.showTips(evt, view, selectRow);
 		}
 	}
 

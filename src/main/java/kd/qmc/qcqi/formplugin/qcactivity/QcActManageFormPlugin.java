@@ -141,7 +141,7 @@ public class QcActManageFormPlugin extends AbstractBillPlugIn implements Listbox
     @Override
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
-        setActiviStatus();
+        setActivityStatus();
         IDataModel model = this.getModel();
         DynamicObject doMain = model.getDataEntity();
         DynamicObjectType dotMain = doMain.getDynamicObjectType();
@@ -231,7 +231,7 @@ public class QcActManageFormPlugin extends AbstractBillPlugIn implements Listbox
 
     }
 
-    private void setActiviStatus() {
+    private void setActivityStatus() {
         IDataModel model = this.getModel();
         String status = (String) model.getValue("billstatus");
         SimpleDateFormat  formatter=new SimpleDateFormat ("yyyy-MM-dd");

@@ -43,8 +43,8 @@ public class QcOnlineScoreListPlugin extends AbstractListPlugin {
         String operateKey = formOperate.getOperateKey();
 
         if (("trackup".equals(operateKey))) {
-            for (ListSelectedRow selecte : selectedData) {
-                Long id = (Long) selecte.getPrimaryKeyValue();// 单据id
+            for (ListSelectedRow selectedRow : selectedData) {
+                Long id = (Long) selectedRow.getPrimaryKeyValue();// 单据id
                 DynamicObject query = BusinessDataServiceHelper.loadSingle(id, "qcqi_qconlinescore");
                 DynamicObject reviewcommit = (DynamicObject) query.get("reviewcommit");
                 boolean isReviewAdmin = ReviewAdminCommon.isReviewAdmin(reviewcommit);

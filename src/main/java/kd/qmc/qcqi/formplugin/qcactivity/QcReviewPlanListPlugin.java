@@ -27,8 +27,8 @@ public class QcReviewPlanListPlugin  extends AbstractListPlugin {
 
         if ("trackdown".equals(operateKey)) {
             //关联下游控制
-            for (ListSelectedRow selecte : selectedData) {
-                Long id = (Long) selecte.getPrimaryKeyValue();
+            for (ListSelectedRow selectedRow : selectedData) {
+                Long id = (Long) selectedRow.getPrimaryKeyValue();
                 DynamicObject query = BusinessDataServiceHelper.loadSingle(id, "qcqi_qcreviewplan");
                 DynamicObject reviewcommit = (DynamicObject) query.get("reviewcommit");//获取评审委员会
                 boolean isReviewAdmin = ReviewAdminCommon.isReviewAdmin(reviewcommit);
