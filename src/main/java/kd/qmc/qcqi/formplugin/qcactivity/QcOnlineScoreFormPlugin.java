@@ -84,8 +84,8 @@ public class QcOnlineScoreFormPlugin extends AbstractBillPlugIn {
                 return;
             }else{
                 for(Long aLong : sourceBills.get("qcqi_qcountscore")) {
-                    DynamicObject applyitem = BusinessDataServiceHelper.loadSingle(aLong, "qcqi_qcountscore");
-                    qcountStatus = applyitem.getString("billstatus");
+                    DynamicObject qcountScore = BusinessDataServiceHelper.loadSingle(aLong, "qcqi_qcountscore");
+                    qcountStatus = qcountScore.getString("billstatus");
                     break;
                 }
             }

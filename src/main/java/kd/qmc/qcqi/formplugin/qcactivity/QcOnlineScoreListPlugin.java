@@ -55,8 +55,8 @@ public class QcOnlineScoreListPlugin extends AbstractListPlugin {
                     continue;
                 }else{
                     for(Long aLong : sourceBills.get("qcqi_qcountscore")) {
-                        DynamicObject applyitem = BusinessDataServiceHelper.loadSingle(aLong, "qcqi_qcountscore");
-                        qcountStatus = applyitem.getString("billstatus");
+                        DynamicObject qcountScore = BusinessDataServiceHelper.loadSingle(aLong, "qcqi_qcountscore");
+                        qcountStatus = qcountScore.getString("billstatus");
                         break;
                     }
                 }

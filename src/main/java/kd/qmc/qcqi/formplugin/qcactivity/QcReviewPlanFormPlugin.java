@@ -80,14 +80,14 @@ public class QcReviewPlanFormPlugin extends AbstractBillPlugIn implements Before
                 return;
             }
 
-            Map<String, HashSet<Long>> sourceBills = BFTrackerServiceHelper.findTargetBills("qcqi_qcreviewplan", new Long[]{(Long) model.getValue("id")});
+            Map<String, HashSet<Long>> targetBills = BFTrackerServiceHelper.findTargetBills("qcqi_qcreviewplan", new Long[]{(Long) model.getValue("id")});
             String qcountStatus = "";
-            if (sourceBills == null || sourceBills.get("qcqi_qcountscore") == null) {
+            if (targetBills == null || targetBills.get("qcqi_qcountscore") == null) {
                 return;
             } else {
-                for (Long aLong : sourceBills.get("qcqi_qcountscore")) {
-                    DynamicObject applyitem = BusinessDataServiceHelper.loadSingle(aLong, "qcqi_qcountscore");
-                    qcountStatus = applyitem.getString("billstatus");
+                for (Long aLong : targetBills.get("qcqi_qcountscore")) {
+                    DynamicObject qcountScore = BusinessDataServiceHelper.loadSingle(aLong, "qcqi_qcountscore");
+                    qcountStatus = qcountScore.getString("billstatus");
                     break;
                 }
             }

@@ -32,16 +32,16 @@ public class QcReviewPlanListPlugin  extends AbstractListPlugin {
                 DynamicObject query = BusinessDataServiceHelper.loadSingle(id, "qcqi_qcreviewplan");
                 DynamicObject reviewcommit = (DynamicObject) query.get("reviewcommit");//获取评审委员会
                 boolean isReviewAdmin = ReviewAdminCommon.isReviewAdmin(reviewcommit);
-                Map<String, HashSet<Long>> sourceBills = BFTrackerServiceHelper.findTargetBills("qcqi_qcreviewplan", new Long[]{id});
-                String quotaStatus ="";
-                if (sourceBills != null && sourceBills.get("qcqi_qcountscore") != null) {
-                    for (Long qcreviewId : sourceBills.get("qcqi_qcountscore")) {
+                Map<String, HashSet<Long>> targetBills = BFTrackerServiceHelper.findTargetBills("qcqi_qcreviewplan", new Long[]{id});
+                String qcountStatus ="";
+                if (targetBills != null && targetBills.get("qcqi_qcountscore") != null) {
+                    for (Long qcreviewId : targetBills.get("qcqi_qcountscore")) {
                         //只取第一张下游单据的状态
-                        DynamicObject applyitem = BusinessDataServiceHelper.loadSingle(qcreviewId, "qcqi_qcountscore");
-                        quotaStatus = applyitem.getString("billstatus");
+                        DynamicObject qcountScore = BusinessDataServiceHelper.loadSingle(qcreviewId, "qcqi_qcountscore");
+                        qcountStatus = qcountScore.getString("billstatus");
                         break;
                     }
-                    if(!isReviewAdmin && !"C".equals(quotaStatus)){
+                    if(!isReviewAdmin && !"C".equals(qcountStatus)){
                         getView().showTipNotification(ResManager.loadKDString("QC评审报告暂存和已提交状态下，只有评审委员会管理员可查看和操作，单据审核通过后方可查看。", "QcReviewPlanListPlugin_0", "qmc-qcqi-formplugin", new Object[0]));
                         args.setCancel(true);
                     }

@@ -32,27 +32,27 @@ public class QcTopicManFormPlugin extends AbstractFormPlugin{
             return;
 
         long id = (Long) model.getValue("id");
-        QFilter qcteamqFilter = new QFilter("qcteamentry.topicid", "in",  id);
-        qcteamqFilter.and(new QFilter("billstatus", "=", "C"));
-        DynamicObjectCollection qcteam = QueryServiceHelper.query("qcqi_qcawardmanage", "qcqi_qcawardmanage",
-                "id,name,billno,enddate_startdate,enddate_enddate,createtime,awarddate,org,billstatus,qcteamentry.topicbillno,qcteamentry.topicname,qcteamentry.topiccomp,qcteamentry.awardhonor,qcteamentry.teamprize,qcteamentry.awardremark", qcteamqFilter.toArray(), null);
+        QFilter awardqFilter = new QFilter("qcteamentry.topicid", "in",  id);
+        awardqFilter.and(new QFilter("billstatus", "=", "C"));
+        DynamicObjectCollection awards = QueryServiceHelper.query("qcqi_qcawardmanage", "qcqi_qcawardmanage",
+                "id,name,billno,enddate_startdate,enddate_enddate,createtime,awarddate,org,billstatus,qcteamentry.topicbillno,qcteamentry.topicname,qcteamentry.topiccomp,qcteamentry.awardhonor,qcteamentry.teamprize,qcteamentry.awardremark", awardqFilter.toArray(), null);
 
-        if(qcteam == null || qcteam.isEmpty())
+        if(awards == null || awards.isEmpty())
             return;
         //获奖历史
-        this.setAwardEntry(model, view, qcteam);
+        this.setAwardEntry(model, view, awards);
     }
 
     /**
      * 获奖历史
      */
-    public void setAwardEntry(IDataModel model, IFormView view, DynamicObjectCollection qcteam) {
+    public void setAwardEntry(IDataModel model, IFormView view, DynamicObjectCollection awards) {
         DynamicObjectCollection awardentry = (DynamicObjectCollection) model.getEntryEntity("awardentry");
         awardentry.clear();
         model.updateEntryCache(awardentry);
 
         view.updateView("awardentry");
-        for (DynamicObject data : qcteam) {
+        for (DynamicObject data : awards) {
             DynamicObject d = new DynamicObject(model.getEntryEntity("awardentry").getDynamicObjectType());
             d.set("awardbillno", data.get("billno"));//单据编号
             d.set("billtype", ResManager.loadKDString("QC获奖管理", "QcTopicManFormPlugin_0", "qmc-qcqi-formplugin", new Object[0]));

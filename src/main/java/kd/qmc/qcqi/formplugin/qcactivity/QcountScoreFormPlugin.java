@@ -128,15 +128,15 @@ public class QcountScoreFormPlugin extends AbstractBillPlugIn{
             revcount = (BigDecimal) model.getValue("revcount", changeRowIndex);
         }
         DynamicObjectCollection reviewentry = model.getEntryEntity("reviewentry");
-        BigDecimal scoreavaInt = BigDecimal.ZERO;
+        BigDecimal scoreavaCount = BigDecimal.ZERO;
         for (DynamicObject data : reviewentry) {
             if("A".equals(data.getString("scoreava"))) {
                 reviewcount = reviewcount.add(data.getBigDecimal("revcount"));
-                scoreavaInt = scoreavaInt.add(BigDecimal.ONE);
+                scoreavaCount = scoreavaCount.add(BigDecimal.ONE);
             }
         }
         setRevcount(model, revcount, avaChange);
-        setScoreGrade(model, reviewcount, scoreavaInt, avaChange);
+        setScoreGrade(model, reviewcount, scoreavaCount, avaChange);
     }
 
     private void reviewScoreChange(Object newValue, int changeRowIndex) {
@@ -160,15 +160,15 @@ public class QcountScoreFormPlugin extends AbstractBillPlugIn{
         model.updateCache();
         // 获取评审得分评审合计
         DynamicObjectCollection reviewentry = model.getEntryEntity("reviewentry");
-        BigDecimal scoreavaInt = BigDecimal.ZERO;
+        BigDecimal scoreavaCount = BigDecimal.ZERO;
         for (DynamicObject data : reviewentry) {
             if ("A".equals(data.getString("scoreava"))) {
                 reviewcount = reviewcount.add(data.getBigDecimal("revcount"));
-                scoreavaInt = scoreavaInt.add(BigDecimal.ONE);
+                scoreavaCount = scoreavaCount.add(BigDecimal.ONE);
             }
         }
         setRevcount(model, countscore, false);
-        setScoreGrade(model, reviewcount, scoreavaInt, false);
+        setScoreGrade(model, reviewcount, scoreavaCount, false);
     }
 
     private void setRevcount(IDataModel model, BigDecimal revcount,Boolean avaChange) {
@@ -189,7 +189,7 @@ public class QcountScoreFormPlugin extends AbstractBillPlugIn{
         }
     }
 
-    private void setScoreGrade(IDataModel model, BigDecimal reviewcount, BigDecimal scoreavaInt, Boolean avaChange) {
+    private void setScoreGrade(IDataModel model, BigDecimal reviewcount, BigDecimal scoreavaCount, Boolean avaChange) {
         if (avaChange) {
            if(Double.parseDouble(reviewcount.toString())==0){
                model.setValue("reviewcount",reviewcount);
@@ -209,7 +209,7 @@ public class QcountScoreFormPlugin extends AbstractBillPlugIn{
         }
         // 获取评分方案
         DynamicObject scorescheme = (DynamicObject) model.getValue("scorescheme");
-        BigDecimal avgreview = reviewcount.divide(scoreavaInt.equals(BigDecimal.ZERO) ? BigDecimal.ONE : scoreavaInt, 2, RoundingMode.HALF_DOWN);
+        BigDecimal avgreview = reviewcount.divide(scoreavaCount.equals(BigDecimal.ZERO) ? BigDecimal.ONE : scoreavaCount, 2, RoundingMode.HALF_DOWN);
         if (avgreview.compareTo(BigDecimal.ZERO) != 0 && scorescheme != null) {
             // 根据方案等级明细匹配等级
             DynamicObjectCollection entryentity = scorescheme.getDynamicObjectCollection("entryentity");
@@ -275,15 +275,15 @@ public class QcountScoreFormPlugin extends AbstractBillPlugIn{
     private void setReviewCount() {
         IDataModel model = this.getModel();
         DynamicObjectCollection reviewentry = model.getEntryEntity("reviewentry");
-        BigDecimal scoreavaInt = BigDecimal.ZERO;
+        BigDecimal scoreavaCount = BigDecimal.ZERO;
         BigDecimal reviewcount = BigDecimal.ZERO;
         for (DynamicObject data : reviewentry) {
             if ("A".equals(data.getString("scoreava"))) {
                 reviewcount = reviewcount.add(data.getBigDecimal("revcount"));
-                scoreavaInt = scoreavaInt.add(BigDecimal.ONE);
+                scoreavaCount = scoreavaCount.add(BigDecimal.ONE);
             }
         }
-        BigDecimal avgreview = reviewcount.divide(scoreavaInt.equals(BigDecimal.ZERO) ? BigDecimal.ONE : scoreavaInt, 2, RoundingMode.HALF_DOWN);
+        BigDecimal avgreview = reviewcount.divide(scoreavaCount.equals(BigDecimal.ZERO) ? BigDecimal.ONE : scoreavaCount, 2, RoundingMode.HALF_DOWN);
         // 获取评分方案
         DynamicObject scorescheme = (DynamicObject) model.getValue("scorescheme");
         if (avgreview.compareTo(BigDecimal.ZERO) != 0 && scorescheme != null) {
@@ -336,13 +336,13 @@ public class QcountScoreFormPlugin extends AbstractBillPlugIn{
         if(("save".equals(operateKey) || "submit".equals(operateKey)) && args.getOperationResult().isSuccess()) {
 
             DynamicObjectCollection reviewentry = this.getModel().getEntryEntity("reviewentry");
-            Map<String, HashSet<Long>> sourceBills = BFTrackerServiceHelper.findTargetBills("qcqi_qcountscore",
+            Map<String, HashSet<Long>> targetBills = BFTrackerServiceHelper.findTargetBills("qcqi_qcountscore",
                 new Long[] {(Long) this.getModel().getValue("id")});
 
-            DynamicObject[] applyitem = BusinessDataServiceHelper.load("qcqi_qconlinescore","id,srcbillentryid,scoreava",
-                new QFilter[]{new QFilter("id","in",sourceBills.get("qcqi_qconlinescore"))});
+            DynamicObject[] onlineScores = BusinessDataServiceHelper.load("qcqi_qconlinescore","id,srcbillentryid,scoreava",
+                new QFilter[]{new QFilter("id","in",targetBills.get("qcqi_qconlinescore"))});
 
-            for(DynamicObject data : applyitem){
+            for(DynamicObject data : onlineScores){
                 Long srcbillentryid = data.getLong("srcbillentryid");
                 for(DynamicObject rev : reviewentry){
                     if(srcbillentryid == rev.getLong("id")){
@@ -350,7 +350,7 @@ public class QcountScoreFormPlugin extends AbstractBillPlugIn{
                     }
                 }
             }
-            SaveServiceHelper.update(applyitem);
+            SaveServiceHelper.update(onlineScores);
         }
     }
 
