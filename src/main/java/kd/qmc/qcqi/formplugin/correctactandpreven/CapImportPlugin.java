@@ -162,7 +162,7 @@ public class CapImportPlugin extends AbstractBillPlugIn {
 			Map<String,DynamicObject> unitCacheMap = new HashMap<>(16);
 			if(!CollectionUtils.isEmpty(entryEntity)){
 				for(int i=0;i<entryEntity.size();i++){
-					DynamicObject  entry = (DynamicObject) entryEntity.get(i);
+					DynamicObject  entry = entryEntity.get(i);
 					List<String> warnList = new ArrayList<>(16);
 					DynamicObject materialcfg = entry.getDynamicObject("materialid");
 					if(Objects.nonNull(materialcfg)){
@@ -221,7 +221,7 @@ public class CapImportPlugin extends AbstractBillPlugIn {
 		DynamicObjectCollection entry = model.getEntryEntity(entryKey);
 		for(int i=0;i<entry.size();i++){
 			List<String> warnList = new ArrayList<>(1);
-			Date date = ((DynamicObject) entry.get(i)).getDate(dateKey);
+			Date date = entry.get(i).getDate(dateKey);
 			if(date != null && !DataImportUtil.dateCheck(date)){
 				warnList.add(errInfo);
 			}

@@ -244,7 +244,7 @@ public class CorrectAndPreventEdit extends AbstractBillPlugIn implements BeforeF
         DynamicObjectCollection entrys = this.getModel().getEntryEntity("badinfoentry");
         if (!entrys.isEmpty()) {
             for (int i = 0; i < entrys.size(); i++) {
-                DynamicObject materialInfo = (DynamicObject) ((DynamicObject) entrys.get(i)).get("materialid");
+                DynamicObject materialInfo = (DynamicObject) entrys.get(i).get("materialid");
                 LotNumberHelper.lotnumberEnable(this.getModel(), this.getView(), materialInfo, i,
                         Boolean.FALSE);
             }
@@ -349,7 +349,7 @@ public class CorrectAndPreventEdit extends AbstractBillPlugIn implements BeforeF
                     this.setPanelName(number);
                     //删除新模板中不再包含的步骤分录
                     this.deleteEntryMore(newValue, oldValue);
-                    this.initTreeNode((TreeView) this.getView().getControl("treeviewap"), false, true);
+                    this.initTreeNode(this.getView().getControl("treeviewap"), false, true);
                     break;
                 case "planclosetime":
                     String status = (String) this.getModel().getValue("billstatus");
@@ -455,7 +455,7 @@ public class CorrectAndPreventEdit extends AbstractBillPlugIn implements BeforeF
             DynamicObject baseunit = mat.getDynamicObject("baseunit");
             QFilter qFilter = new QFilter("materialid", "=", mat.get("id"));
             DynamicObjectCollection dynamicObjects = QueryServiceHelper.query("bd_multimeasureunit", "measureunitid", new QFilter[]{qFilter});
-            List<Long> unitIds = (List<Long>) dynamicObjects.stream().map(o -> o.getLong("measureunitid")).collect(Collectors.toList());
+            List<Long> unitIds = dynamicObjects.stream().map(o -> o.getLong("measureunitid")).collect(Collectors.toList());
             unitIds.add(baseunit.getLong("id"));
             qFilter = new QFilter("id", "in", unitIds);
             showParameter.getListFilterParameter().getQFilters().add(qFilter);

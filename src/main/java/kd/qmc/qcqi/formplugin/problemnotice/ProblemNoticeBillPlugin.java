@@ -78,7 +78,7 @@ public class ProblemNoticeBillPlugin extends AbstractBillPlugIn
 			for (int i = 0; i < entrys.size(); i++) {
 				// 1、由于物料有批号控制和无批号控制就决定了单据上的批号是否锁定填写
 				// 2、打开表单时根据已选择的物料设定批号是否可以输入，不能输入的默认不填充批号字段值
-				DynamicObject materialInfo = (DynamicObject) ((DynamicObject) entrys.get(i))
+				DynamicObject materialInfo = (DynamicObject) entrys.get(i)
 						.get("materialid");
 				LotNumberHelper.lotnumberEnable(this.getModel(), this.getView(), materialInfo, i, false);
 			}
@@ -95,7 +95,7 @@ public class ProblemNoticeBillPlugin extends AbstractBillPlugIn
 			DynamicObject supplier;
 
 			for (int i = 0; i < entrys.size(); ++i) {
-				supplier = ((DynamicObject) entrys.get(i)).getDynamicObject("supplierid");
+				supplier = entrys.get(i).getDynamicObject("supplierid");
 				if (Objects.nonNull(supplier)) {
 					if (supplier.getBoolean("issuppcolla")) {
 						model.setValue("feedbackstatus", "A", i);
@@ -361,9 +361,9 @@ public class ProblemNoticeBillPlugin extends AbstractBillPlugIn
 		DynamicObjectCollection subEntryEntity = this.getModel()
 				.getEntryEntity("subentryentity");
 		DynamicObject subDynObject = subEntryEntity.get(0);
-		BigDecimal seriousScore = (BigDecimal) subDynObject.getBigDecimal("seriousscore");
-		BigDecimal happenRateScore = (BigDecimal) subDynObject.getBigDecimal("happenratescore");
-		BigDecimal searchDeepScore = (BigDecimal) subDynObject.getBigDecimal("searchdeepscore");
+		BigDecimal seriousScore = subDynObject.getBigDecimal("seriousscore");
+		BigDecimal happenRateScore = subDynObject.getBigDecimal("happenratescore");
+		BigDecimal searchDeepScore = subDynObject.getBigDecimal("searchdeepscore");
 		int condition1 = seriousScore.compareTo(BigDecimal.ZERO);
 		int condition2 = happenRateScore.compareTo(BigDecimal.ZERO);
 		int condition3 = searchDeepScore.compareTo(BigDecimal.ZERO);

@@ -54,7 +54,7 @@ public class QcActManageFormPlugin extends AbstractBillPlugIn implements Listbox
     public void listboxClick(ListboxEvent event) {
         String key = event.getItemId();
         int j = Integer.parseInt(key);
-        EntryGrid qcmanagentry = (EntryGrid)this.getView().getControl("qcmanagentry");
+        EntryGrid qcmanagentry = this.getView().getControl("qcmanagentry");
         qcmanagentry.selectRows(j);
     }
 
@@ -84,12 +84,12 @@ public class QcActManageFormPlugin extends AbstractBillPlugIn implements Listbox
 
     private void activityTemplateChange(Object newValue, IDataModel model) {
         DynamicObject activitytemplate = (DynamicObject) newValue;
-        DynamicObjectCollection activitystep = (DynamicObjectCollection)activitytemplate.getDynamicObjectCollection("entryentity");
+        DynamicObjectCollection activitystep = activitytemplate.getDynamicObjectCollection("entryentity");
         Listbox listboxap = this.getControl("listboxap");
         if(activitystep==null || activitystep.size()== 0)
             return;
         //先清掉所有行，重新插入
-        DynamicObjectCollection qcmanagentry = (DynamicObjectCollection) model.getEntryEntity("qcmanagentry");
+        DynamicObjectCollection qcmanagentry = model.getEntryEntity("qcmanagentry");
         qcmanagentry.clear();
         model.updateEntryCache(qcmanagentry);
         this.getView().updateView("qcmanagentry");
@@ -151,7 +151,7 @@ public class QcActManageFormPlugin extends AbstractBillPlugIn implements Listbox
         desMain.setBizChanged(propOrdinal, false);
 
         //侧边列表项赋值
-        DynamicObjectCollection qcmanagentry = (DynamicObjectCollection)model.getEntryEntity("qcmanagentry");
+        DynamicObjectCollection qcmanagentry = model.getEntryEntity("qcmanagentry");
         Listbox listboxap = this.getControl("listboxap");
         List<ListboxItem> itemlist = new ArrayList<>(qcmanagentry!=null&&qcmanagentry.size()> 0?qcmanagentry.size():0);
         if(qcmanagentry!=null&&qcmanagentry.size()> 0) {
@@ -165,7 +165,7 @@ public class QcActManageFormPlugin extends AbstractBillPlugIn implements Listbox
         }
 
         //qcteam小组成员表项赋值
-        DynamicObjectCollection qcteamentry = (DynamicObjectCollection)model.getEntryEntity("qcteamentry");
+        DynamicObjectCollection qcteamentry = model.getEntryEntity("qcteamentry");
         DynamicObject qcteam = (DynamicObject) model.getValue("qcteam");
         if((qcteamentry == null || qcteamentry.isEmpty()) && qcteam != null){
             //先清掉所有行，重新插入
@@ -178,10 +178,10 @@ public class QcActManageFormPlugin extends AbstractBillPlugIn implements Listbox
         }
         //执行计划表项赋值
         DynamicObject activitytemplate = (DynamicObject) model.getValue("activitytemplate");
-        DynamicObjectCollection activitystep = activitytemplate == null ? null : (DynamicObjectCollection)activitytemplate.getDynamicObjectCollection("entryentity");
+        DynamicObjectCollection activitystep = activitytemplate == null ? null : activitytemplate.getDynamicObjectCollection("entryentity");
         if( (qcmanagentry == null || qcmanagentry.isEmpty()) && activitystep != null && activitystep.size() > 0 ){
             //先清掉所有行，重新插入
-            DynamicObjectCollection qcmanagentryre = (DynamicObjectCollection) model.getEntryEntity("qcmanagentry");
+            DynamicObjectCollection qcmanagentryre = model.getEntryEntity("qcmanagentry");
             qcmanagentryre.clear();
             model.updateEntryCache(model.getEntryEntity("qcmanagentry"));
             this.getView().updateView("qcmanagentry");
@@ -203,7 +203,7 @@ public class QcActManageFormPlugin extends AbstractBillPlugIn implements Listbox
             return;
         }
         boolean isTeamUser = false;
-        String userId = (String) RequestContext.get().getUserId();
+        String userId = RequestContext.get().getUserId();
 
         //校验当前用户是否有权限保存，不是有效小组成员，无法保存修改
         DynamicObjectCollection qcteamentryentity = (DynamicObjectCollection) qcteam.get("entryentity");
@@ -290,7 +290,7 @@ public class QcActManageFormPlugin extends AbstractBillPlugIn implements Listbox
         String key = event.getProperty().getName();
         switch (key) {
             case ("qcteam"):
-                String userId = (String) RequestContext.get().getUserId();
+                String userId = RequestContext.get().getUserId();
                 QFilter qFilter = new QFilter("entryentity.userid.id", "in", Long.parseLong(userId));
                 qFilter.and(new QFilter("entryentity.ispersonfail", "=", '0'));
                 ListShowParameter showParameter = (ListShowParameter) event.getFormShowParameter();

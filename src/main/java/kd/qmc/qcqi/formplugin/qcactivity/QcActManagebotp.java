@@ -8,7 +8,6 @@ import java.util.Map;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.botp.ConvertOpType;
@@ -92,12 +91,12 @@ public class QcActManagebotp extends AbstractConvertPlugIn {
         }
         long userId = RequestContext.get().getCurrUserId();
         for(DynamicObject data : sourceRows){
-            long mainOrgId = data.getLong((IDataEntityProperty) fldProperties.get("org"));
+            long mainOrgId = data.getLong(fldProperties.get("org"));
             DynamicObjectCollection qcteam = getQcTeam(userId, mainOrgId);
             if (qcteam == null || qcteam.isEmpty()) {
                 continue;
             }
-            data.set((IDataEntityProperty) fldProperties.get("qcteam"),((DynamicObject)qcteam.get(0)).get("id"));
+            data.set(fldProperties.get("qcteam"),qcteam.get(0).get("id"));
         }
 
     }

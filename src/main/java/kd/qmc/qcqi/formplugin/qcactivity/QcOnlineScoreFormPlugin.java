@@ -35,7 +35,7 @@ public class QcOnlineScoreFormPlugin extends AbstractBillPlugIn {
         IDataModel model = this.getModel();
         DynamicObject reviewstandard = (DynamicObject) model.getValue(REVIEW_STANDARD);
         // 处理审核标准分录
-        DynamicObjectCollection standardentry = (DynamicObjectCollection) model.getEntryEntity(STANDARD_ENTRY);
+        DynamicObjectCollection standardentry = model.getEntryEntity(STANDARD_ENTRY);
         if ((standardentry == null || standardentry.isEmpty()) && reviewstandard != null) {
             model.getEntryEntity(STANDARD_ENTRY).clear();
             DynamicObjectCollection entryentity = reviewstandard.getDynamicObjectCollection("entryentity");
@@ -132,7 +132,7 @@ public class QcOnlineScoreFormPlugin extends AbstractBillPlugIn {
                     if (scorescheme != null && scorescheme.getDynamicObjectCollection("entryentity") != null
                             && !scorescheme.getDynamicObjectCollection("entryentity").isEmpty()) {
                         DynamicObjectCollection entryentity = scorescheme.getDynamicObjectCollection("entryentity");
-                        this.getModel().setValue("scoregrade", ((DynamicObject) entryentity.get(0)).getDynamicObject("scoregrade"));
+                        this.getModel().setValue("scoregrade", entryentity.get(0).getDynamicObject("scoregrade"));
 
                     } else {
                         return;
@@ -174,7 +174,7 @@ public class QcOnlineScoreFormPlugin extends AbstractBillPlugIn {
         if (!"true".equals(this.getPageCache().get("reviewScoreChange"))) {
             // 只能改变总分或者改变评分
             model.beginInit();
-            DynamicObjectCollection standardentry = (DynamicObjectCollection) model.getEntryEntity(STANDARD_ENTRY);
+            DynamicObjectCollection standardentry = model.getEntryEntity(STANDARD_ENTRY);
             for (DynamicObject data : standardentry) {
                 // 评分清零
                 data.set("reviewscore", BigDecimal.ZERO);
@@ -202,7 +202,7 @@ public class QcOnlineScoreFormPlugin extends AbstractBillPlugIn {
         }
 
         BigDecimal reviewcount = BigDecimal.ZERO;
-        DynamicObjectCollection standardentry = (DynamicObjectCollection) model.getEntryEntity(STANDARD_ENTRY);
+        DynamicObjectCollection standardentry = model.getEntryEntity(STANDARD_ENTRY);
 
         for (DynamicObject data : standardentry) {
             // 计算总分

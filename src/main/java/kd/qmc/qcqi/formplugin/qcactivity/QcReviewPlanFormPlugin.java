@@ -31,11 +31,11 @@ public class QcReviewPlanFormPlugin extends AbstractBillPlugIn implements Before
     public void registerListener(EventObject event) {
         super.registerListener(event);
         // F7下拉限制条件
-        BasedataEdit reviewCommit = (BasedataEdit) this.getView().getControl("reviewcommit");
+        BasedataEdit reviewCommit = this.getView().getControl("reviewcommit");
         if (reviewCommit != null) {
             reviewCommit.addBeforeF7SelectListener(this);
         }
-        BasedataEdit userid = (BasedataEdit) this.getView().getControl("userid");
+        BasedataEdit userid = this.getView().getControl("userid");
         if (userid != null) {
             userid.addBeforeF7SelectListener(this);
         }

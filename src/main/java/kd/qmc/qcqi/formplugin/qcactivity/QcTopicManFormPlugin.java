@@ -47,7 +47,7 @@ public class QcTopicManFormPlugin extends AbstractFormPlugin{
      * 获奖历史
      */
     public void setAwardEntry(IDataModel model, IFormView view, DynamicObjectCollection awards) {
-        DynamicObjectCollection awardentry = (DynamicObjectCollection) model.getEntryEntity("awardentry");
+        DynamicObjectCollection awardentry = model.getEntryEntity("awardentry");
         awardentry.clear();
         model.updateEntryCache(awardentry);
 
@@ -74,14 +74,14 @@ public class QcTopicManFormPlugin extends AbstractFormPlugin{
         if("save".equals(oprKey) || "submit".equals(oprKey) || "audit".equals(oprKey)) {
             setTopicInfo();
         } else if("unaudit".equals(oprKey)) {
-            DynamicObjectCollection awardentry = (DynamicObjectCollection) this.getModel().getEntryEntity("awardentry");
+            DynamicObjectCollection awardentry = this.getModel().getEntryEntity("awardentry");
             awardentry.clear();
             this.getModel().updateEntryCache(awardentry);
             this.getView().updateView("awardentry");
         }
 
         if("copy".equals(oprKey)) {
-            DynamicObjectCollection qcteamentry = (DynamicObjectCollection) this.getModel().getEntryEntity("qcteamentry");
+            DynamicObjectCollection qcteamentry = this.getModel().getEntryEntity("qcteamentry");
             qcteamentry.clear();
             this.getModel().updateEntryCache(qcteamentry);
             this.getView().updateView("qcteamentry");

@@ -69,7 +69,7 @@ public class QcountScoreFormPlugin extends AbstractBillPlugIn{
                 if (entryentity == null || entryentity.isEmpty()) {
                     return;
                 }
-                this.getModel().setValue("pscoregrade", ((DynamicObject) entryentity.get(0)).getDynamicObject("scoregrade"));
+                this.getModel().setValue("pscoregrade", entryentity.get(0).getDynamicObject("scoregrade"));
             }
             revCountChange(BigDecimal.ZERO, changeRowIndex);
         }
@@ -202,7 +202,7 @@ public class QcountScoreFormPlugin extends AbstractBillPlugIn{
                    if (entryentity == null || entryentity.isEmpty()) {
                        return;
                    }
-                   this.getModel().setValue("scoregrade", ((DynamicObject) entryentity.get(0)).getDynamicObject("scoregrade"));
+                   this.getModel().setValue("scoregrade", entryentity.get(0).getDynamicObject("scoregrade"));
                }
                return;
            }
@@ -268,7 +268,7 @@ public class QcountScoreFormPlugin extends AbstractBillPlugIn{
         if (reviewentry.isEmpty()){
             return;
         }
-        EntryGrid entryGrid = (EntryGrid) this.getView().getControl("reviewentry");
+        EntryGrid entryGrid = this.getView().getControl("reviewentry");
         entryGrid.selectRows(0);
     }
 
@@ -313,7 +313,7 @@ public class QcountScoreFormPlugin extends AbstractBillPlugIn{
         for(int i=0;i<reviewentry.size();i++) {
             int j = 0;
             for(DynamicObject data : entryentity){
-                DynamicObject entry = (DynamicObject)reviewentry.get(i);
+                DynamicObject entry = reviewentry.get(i);
                 DynamicObjectCollection subentry = entry.getDynamicObjectCollection("subentryentity");
                 DynamicObject d = new DynamicObject(model.getEntryEntity("subentryentity").getDynamicObjectType());
                 d.set("reviewtype",data.get("reviewtype"));
