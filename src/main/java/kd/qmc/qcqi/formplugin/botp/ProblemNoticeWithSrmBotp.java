@@ -136,9 +136,8 @@ public class ProblemNoticeWithSrmBotp extends AbstractConvertPlugIn {
                     // 上游采购接收单Id
                     Set<Long> receiveBillIds = new HashSet<>();
                     // 获取指定单据的上游单据
-                    String receiveEntity = IM_PURRECEIVEBILL;
-                    if (sourceBillIds.containsKey(receiveEntity)) {
-                        receiveBillIds = sourceBillIds.get(receiveEntity);
+                    if (sourceBillIds.containsKey(IM_PURRECEIVEBILL)) {
+                        receiveBillIds = sourceBillIds.get(IM_PURRECEIVEBILL);
                     }
 
                     if (!receiveBillIds.isEmpty()) {
@@ -185,10 +184,9 @@ public class ProblemNoticeWithSrmBotp extends AbstractConvertPlugIn {
 
     private static Map<Long, DynamicObject> getRecBillEntryMap(Set<Long> receiveBillIds) {
         String selectFields = "id,billno,org,settlecurrency,billentry.id entryid,billentry.entrysettleorg entrysettleorg";
-        Map<Long, DynamicObject> mainIdMyselfMap = QueryServiceHelper.query(IM_PURRECEIVEBILL, selectFields,
+        return QueryServiceHelper.query(IM_PURRECEIVEBILL, selectFields,
                         new QFilter("id", "in", receiveBillIds).toArray()).stream()
                 .collect(Collectors.toMap(o1 -> o1.getLong("entryid"), o2 -> o2));
-        return mainIdMyselfMap;
     }
 
     private Object getDynamicObjectById(String entityName, long pkId) {

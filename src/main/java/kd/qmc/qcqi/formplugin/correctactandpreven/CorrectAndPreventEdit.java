@@ -518,7 +518,7 @@ public class CorrectAndPreventEdit extends AbstractBillPlugIn implements BeforeF
         for (Double step : stepDoubleList) {
             if (step.equals(Math.rint(step))) {
                 String id = String.valueOf(step.intValue());
-                TreeNode treeNode = new TreeNode("0", id, stepmap.get(id), false);
+                TreeNode treeNode = new TreeNode(rootId, id, stepmap.get(id), false);
                 treeNode.setIsOpened(true);
                 treeNode.setColor("black");
                 rootNode.addChild(treeNode);
@@ -527,7 +527,7 @@ public class CorrectAndPreventEdit extends AbstractBillPlugIn implements BeforeF
                 String parentId = String.valueOf((int) stepDouble);
                 TreeNode parentNode = rootNode.getTreeNode(parentId, 1);
                 String id = String.valueOf(step);
-                TreeNode treeNode = new TreeNode("0", id, stepmap.get(id), false);
+                TreeNode treeNode = new TreeNode(rootId, id, stepmap.get(id), false);
                 treeNode.setColor("black");
                 parentNode.addChild(treeNode);
             }
@@ -561,13 +561,11 @@ public class CorrectAndPreventEdit extends AbstractBillPlugIn implements BeforeF
     }
 
     public void showStep(List<String> nodeIds) {
-        boolean truev = true;
-        boolean falsev = false;
         for (String s : SELECTEDSTEPNUMS) {
             if (nodeIds.contains(s)) {
-                this.getModel().setValue("decide" + s, truev);
+                this.getModel().setValue("decide" + s, true);
             } else {
-                this.getModel().setValue("decide" + s, falsev);
+                this.getModel().setValue("decide" + s, false);
             }
         }
     }

@@ -439,11 +439,10 @@ public class ProblemNoticeBillPlugin extends AbstractBillPlugIn
 		}
 	}
 	
-	private void supplierChanged(DynamicObject newValue, int rowIndex) {
+	private void supplierChanged(DynamicObject supplier, int rowIndex) {
         IDataModel model = getModel();
         long billTypeId = DynamicObjDataUtil.getDataModelDynamicObjectData(model, 
                 "billtype").getLong("id");
-        DynamicObject supplier = newValue;
         if (1449229810269209600L == billTypeId && Objects.nonNull(supplier) && supplier.getBoolean("issuppcolla")) {
             model.setValue("feedbackstatus", "A", rowIndex);
         } else {

@@ -134,8 +134,7 @@ public class QcActManageFormPlugin extends AbstractBillPlugIn implements Listbox
         Date currentTime = new Date();
         //2.把Date--》String
         SimpleDateFormat formatter = new SimpleDateFormat ("yyyy-MM-dd");
-        String dateString = formatter.format(currentTime);
-        return dateString;
+        return formatter.format(currentTime);
     }
 
     @Override
@@ -283,7 +282,7 @@ public class QcActManageFormPlugin extends AbstractBillPlugIn implements Listbox
             d.set("perfduty",data.get("perfduty"));
             model.createNewEntryRow("qcteamentry",d);
         }
-    };
+    }
 
     @Override
     public void beforeF7Select(BeforeF7SelectEvent event) {

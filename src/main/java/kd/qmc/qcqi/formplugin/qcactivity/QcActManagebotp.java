@@ -67,18 +67,16 @@ public class QcActManagebotp extends AbstractConvertPlugIn {
     }
 
     private DynamicObjectCollection getQcTeam(long userId, long mainOrgId) {
-        DynamicObjectCollection qcteam = null;
         QFilter qcteamqFilter = BaseDataServiceHelper.getBaseDataFilter("qcbd_qcteammanage",mainOrgId);
         if(qcteamqFilter == null){
-            return qcteam;
+            return null;
         }
         qcteamqFilter.and(new QFilter("entryentity.userid.id", "in",userId));
         qcteamqFilter.and(new QFilter("entryentity.ispersonfail", "=", '0'));
         qcteamqFilter.and(new QFilter("status", "=", "C"));
         qcteamqFilter.and(new QFilter("enable", "=", "1"));
         QFilter[] qFilters = qcteamqFilter.toArray();
-        qcteam = QueryServiceHelper.query("qcbd_qcteammanage", "qcbd_qcteammanage", "id,name,number,createorg.id,entryentity.userid.id,entryentity.ispersonfail", qFilters, null);
-        return qcteam;
+        return QueryServiceHelper.query("qcbd_qcteammanage", "qcbd_qcteammanage", "id,name,number,createorg.id,entryentity.userid.id,entryentity.ispersonfail", qFilters, null);
     }
 
     @Override

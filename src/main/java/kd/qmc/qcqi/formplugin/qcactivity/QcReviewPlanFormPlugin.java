@@ -46,7 +46,6 @@ public class QcReviewPlanFormPlugin extends AbstractBillPlugIn implements Before
         ChangeData changeData = e.getChangeSet()[0];
         String propName = e.getProperty().getName();
         Object newValue = changeData.getNewValue();
-        this.getModel();
         if (newValue == null) {
             return;
         }

@@ -72,9 +72,7 @@ public class QcReviewPlanbotp  extends AbstractConvertPlugIn {
         reviewqFilter.and(new QFilter("entryentity.isadmin", "=", '1'));
         reviewqFilter.and(new QFilter("status", "=", "C"));
         reviewqFilter.and(new QFilter("enable", "=", "1"));
-        DynamicObjectCollection review = QueryServiceHelper.query("qcbd_reviewcommit", "qcbd_reviewcommit", "id,name,number,createorg.id,entryentity.userid.id,entryentity.ispersonfail,entryentity.isadmin", reviewqFilter.toArray(),null);
-
-        return review;
+        return QueryServiceHelper.query("qcbd_reviewcommit", "qcbd_reviewcommit", "id,name,number,createorg.id,entryentity.userid.id,entryentity.ispersonfail,entryentity.isadmin", reviewqFilter.toArray(),null);
     }
 
     @Override

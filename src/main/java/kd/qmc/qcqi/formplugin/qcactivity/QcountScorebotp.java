@@ -5,7 +5,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
@@ -28,8 +27,6 @@ public class QcountScorebotp extends AbstractConvertPlugIn {
         super.beforeBuildRowCondition(e);
         // 获取源单范围内所有列表选中行
         List<ListSelectedRow> selectedRows = e.getSelectedRows();
-        // 获取当前用户ID
-        RequestContext.get().getCurrUserId();
         // 源单实体编码
         String srcMainType = getSrcMainType().getName();
         List<Long> pkList = new ArrayList<>(selectedRows.size());

@@ -49,10 +49,9 @@ public class CAPUpdateProgressTask extends AbstractTask {
 		QFilter qFilter = new QFilter("billstatus", "!=", 'C');
 		StringBuilder selectFields = new StringBuilder();
 		String separator = ",";
-		selectFields = selectFields.append("planclosetime").append(separator).append("progress");
+		selectFields.append("planclosetime").append(separator).append("progress");
 
-		DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load("qcqi_correctandprevent",
+		return BusinessDataServiceHelper.load("qcqi_correctandprevent",
 				selectFields.toString(), new QFilter[] { qFilter });
-		return dynamicObjects;
 	}
 }
