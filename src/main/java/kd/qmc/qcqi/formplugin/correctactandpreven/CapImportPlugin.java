@@ -41,15 +41,15 @@ public class CapImportPlugin extends AbstractBillPlugIn {
 	private Map<String,String> stepMap = new HashMap<>(16);
 
 	private Map<String,String> setStepMap() {
-		stepMap.put("1", ResManager.loadKDString("快速反应", "CorrectAndPrevenConst_0", "qmc-qcqi-common",new Object[0]));
-		stepMap.put("2", ResManager.loadKDString("建立团队", "CorrectAndPrevenConst_1", "qmc-qcqi-common",new Object[0]));
-		stepMap.put("3", ResManager.loadKDString("描述问题", "CorrectAndPrevenConst_2", "qmc-qcqi-common",new Object[0]));
-		stepMap.put("4", ResManager.loadKDString("临时对策", "CorrectAndPrevenConst_3", "qmc-qcqi-common",new Object[0]));
-		stepMap.put("5", ResManager.loadKDString("原因分析", "CorrectAndPrevenConst_4", "qmc-qcqi-common",new Object[0]));
-		stepMap.put("6", ResManager.loadKDString("纠正措施", "CorrectAndPrevenConst_5", "qmc-qcqi-common",new Object[0]));
-		stepMap.put("7", ResManager.loadKDString("效果确认", "CorrectAndPrevenConst_6", "qmc-qcqi-common",new Object[0]));
-		stepMap.put("8", ResManager.loadKDString("预防措施", "CorrectAndPrevenConst_7", "qmc-qcqi-common",new Object[0]));
-		stepMap.put("9", ResManager.loadKDString("问题关闭", "CorrectAndPrevenConst_8", "qmc-qcqi-common",new Object[0]));
+		stepMap.put("1", ResManager.loadKDString("快速反应", "CorrectAndPrevenConst_0", "qmc-qcqi-common"));
+		stepMap.put("2", ResManager.loadKDString("建立团队", "CorrectAndPrevenConst_1", "qmc-qcqi-common"));
+		stepMap.put("3", ResManager.loadKDString("描述问题", "CorrectAndPrevenConst_2", "qmc-qcqi-common"));
+		stepMap.put("4", ResManager.loadKDString("临时对策", "CorrectAndPrevenConst_3", "qmc-qcqi-common"));
+		stepMap.put("5", ResManager.loadKDString("原因分析", "CorrectAndPrevenConst_4", "qmc-qcqi-common"));
+		stepMap.put("6", ResManager.loadKDString("纠正措施", "CorrectAndPrevenConst_5", "qmc-qcqi-common"));
+		stepMap.put("7", ResManager.loadKDString("效果确认", "CorrectAndPrevenConst_6", "qmc-qcqi-common"));
+		stepMap.put("8", ResManager.loadKDString("预防措施", "CorrectAndPrevenConst_7", "qmc-qcqi-common"));
+		stepMap.put("9", ResManager.loadKDString("问题关闭", "CorrectAndPrevenConst_8", "qmc-qcqi-common"));
 		return stepMap;
 	}
 
@@ -67,8 +67,7 @@ public class CapImportPlugin extends AbstractBillPlugIn {
 			DynamicObject initiateorg = (DynamicObject) model.getValue("org");
 			DynamicObject initiatedpt = (DynamicObject) model.getValue("initiatedpt");
 			if (initiatedpt != null && ImportUtil.unitOrgIsFreeze(initiatedpt.getLong("id"))) {
-				mainList.add(ResManager.loadKDString("发起部门已封存。", "CapImportPlugin_0", SYSTEMTYPE,
-						new Object[0]));
+				mainList.add(ResManager.loadKDString("发起部门已封存。", "CapImportPlugin_0", SYSTEMTYPE));
 			}
 			if (initiateorg != null && initiatedpt != null) {
 				List<Long> deptids = OrgUnitServiceHelper.getAllToOrg(OrgViewTypeEnum.IS_ORGUNIT.getViewType(),
@@ -76,7 +75,7 @@ public class CapImportPlugin extends AbstractBillPlugIn {
 				if (deptids != null && !deptids.isEmpty()
 						&& !deptids.contains(initiatedpt.getPkValue())) {
 					mainList.add(
-							ResManager.loadKDString("发起部门不是发起组织委托的行政组织。", "CapImportPlugin_1", SYSTEMTYPE, new Object[0]));
+							ResManager.loadKDString("发起部门不是发起组织委托的行政组织。", "CapImportPlugin_1", SYSTEMTYPE));
 				}
 			}
 			Date initialDate = (Date) model.getValue("initialdate");
@@ -88,12 +87,12 @@ public class CapImportPlugin extends AbstractBillPlugIn {
 			Date fiinishtimepms = (Date) model.getValue("fiinishtimepms");
 			Date fiinishtimepls = (Date) model.getValue("fiinishtimepls");
 			Map<String,Date> dateMap = new HashMap<>(6);
-			dateMap.put(ResManager.loadKDString("发起时间超出范围。", "CapImportPlugin_2", SYSTEMTYPE, new Object[0]), initialDate);
-			dateMap.put(ResManager.loadKDString("简易模板描述问题：完成时间超出范围。", "CapImportPlugin_3", SYSTEMTYPE, new Object[0]), fiinishtimedp);
-			dateMap.put(ResManager.loadKDString("简易模板原因分析：完成时间超出范围。", "CapImportPlugin_4", SYSTEMTYPE, new Object[0]), fiinishtimecas);
-			dateMap.put(ResManager.loadKDString("简易模板纠正措施：完成时间超出范围。", "CapImportPlugin_5", SYSTEMTYPE, new Object[0]), fiinishtimecms);
-			dateMap.put(ResManager.loadKDString("简易模板预防措施：完成时间超出范围。", "CapImportPlugin_6", SYSTEMTYPE, new Object[0]), fiinishtimepms);
-			dateMap.put(ResManager.loadKDString("简易模板问题关闭，完成时间超出范围。", "CapImportPlugin_7", SYSTEMTYPE, new Object[0]), fiinishtimepls);
+			dateMap.put(ResManager.loadKDString("发起时间超出范围。", "CapImportPlugin_2", SYSTEMTYPE), initialDate);
+			dateMap.put(ResManager.loadKDString("简易模板描述问题：完成时间超出范围。", "CapImportPlugin_3", SYSTEMTYPE), fiinishtimedp);
+			dateMap.put(ResManager.loadKDString("简易模板原因分析：完成时间超出范围。", "CapImportPlugin_4", SYSTEMTYPE), fiinishtimecas);
+			dateMap.put(ResManager.loadKDString("简易模板纠正措施：完成时间超出范围。", "CapImportPlugin_5", SYSTEMTYPE), fiinishtimecms);
+			dateMap.put(ResManager.loadKDString("简易模板预防措施：完成时间超出范围。", "CapImportPlugin_6", SYSTEMTYPE), fiinishtimepms);
+			dateMap.put(ResManager.loadKDString("简易模板问题关闭，完成时间超出范围。", "CapImportPlugin_7", SYSTEMTYPE), fiinishtimepls);
 			boolean canProgress = true;
 			for(Map.Entry<String, Date> stringDateEntry : dateMap.entrySet()){
 				Date value = stringDateEntry.getValue();
@@ -102,11 +101,11 @@ public class CapImportPlugin extends AbstractBillPlugIn {
 				}
 			}
 			if(planCloseTime!= null && !DataImportUtil.dateCheck(planCloseTime)){
-				mainList.add(ResManager.loadKDString("计划关闭时间超出范围。", "CapImportPlugin_8", SYSTEMTYPE, new Object[0]));
+				mainList.add(ResManager.loadKDString("计划关闭时间超出范围。", "CapImportPlugin_8", SYSTEMTYPE));
 				canProgress = false;
 			}
 			if(infactCloseTime!= null && !DataImportUtil.dateCheck(infactCloseTime)){
-				mainList.add(ResManager.loadKDString("实际关闭时间超出范围。", "CapImportPlugin_9", SYSTEMTYPE, new Object[0]));
+				mainList.add(ResManager.loadKDString("实际关闭时间超出范围。", "CapImportPlugin_9", SYSTEMTYPE));
 				canProgress = false;
 			}
 			if(canProgress){
@@ -115,7 +114,7 @@ public class CapImportPlugin extends AbstractBillPlugIn {
 			}
 			DynamicObject templet = (DynamicObject) model.getValue("templet");
 			StringBuilder errInfo = new StringBuilder();
-			String errInfoInit = ResManager.loadKDString("导入的报告模板不包含步骤：", "CapImportPlugin_10", SYSTEMTYPE, new Object[0]);
+			String errInfoInit = ResManager.loadKDString("导入的报告模板不包含步骤：", "CapImportPlugin_10", SYSTEMTYPE);
 			errInfo.append(errInfoInit);
 			if(Objects.nonNull(templet)){
 				String selectedStep = templet.getString("selectedstep");
@@ -123,11 +122,11 @@ public class CapImportPlugin extends AbstractBillPlugIn {
 					selectedStep = "";
 				} else {
 					Map<String,String> simpleMap = new LinkedHashMap<>(5);
-					simpleMap.put("desproblem", ResManager.loadKDString("简易模板描述问题", "CapImportPlugin_11", SYSTEMTYPE, new Object[0]));
-					simpleMap.put("analyreason", ResManager.loadKDString("简易模板原因分析", "CapImportPlugin_12", SYSTEMTYPE, new Object[0]));
-					simpleMap.put("correctact", ResManager.loadKDString("简易模板纠正措施", "CapImportPlugin_13", SYSTEMTYPE, new Object[0]));
-					simpleMap.put("preventact", ResManager.loadKDString("简易模板预防措施", "CapImportPlugin_14", SYSTEMTYPE, new Object[0]));
-					simpleMap.put("proclose", ResManager.loadKDString("简易模板问题关闭", "CapImportPlugin_15", SYSTEMTYPE, new Object[0]));
+					simpleMap.put("desproblem", ResManager.loadKDString("简易模板描述问题", "CapImportPlugin_11", SYSTEMTYPE));
+					simpleMap.put("analyreason", ResManager.loadKDString("简易模板原因分析", "CapImportPlugin_12", SYSTEMTYPE));
+					simpleMap.put("correctact", ResManager.loadKDString("简易模板纠正措施", "CapImportPlugin_13", SYSTEMTYPE));
+					simpleMap.put("preventact", ResManager.loadKDString("简易模板预防措施", "CapImportPlugin_14", SYSTEMTYPE));
+					simpleMap.put("proclose", ResManager.loadKDString("简易模板问题关闭", "CapImportPlugin_15", SYSTEMTYPE));
 					for (Map.Entry<String, String> simplePro : simpleMap.entrySet()) {
 						if (StringUtils.isNotBlank(model.getValue(simplePro.getKey()))) {
 							errInfo.append("\"");
@@ -151,7 +150,7 @@ public class CapImportPlugin extends AbstractBillPlugIn {
 				if(!StringUtils.equals(errInfoInit,errInfo.toString())){
 					errInfo.deleteCharAt(errInfo.length()-1);
 					errInfo.append("，");
-					errInfo.append(ResManager.loadKDString("请清除这些步骤内容，或选择其他匹配的模板。","CapImportPlugin_16", SYSTEMTYPE, new Object[0]));
+					errInfo.append(ResManager.loadKDString("请清除这些步骤内容，或选择其他匹配的模板。","CapImportPlugin_16", SYSTEMTYPE));
 					mainList.add(errInfo.toString());
 				}
 			}
@@ -176,7 +175,7 @@ public class CapImportPlugin extends AbstractBillPlugIn {
 							List<Long> unitIds = dynamicObjects.stream().map(measureUnit -> measureUnit.getLong("measureunitid")).collect(Collectors.toList());
 							unitIds.add(baseunit.getLong("id"));
 							if(!unitIds.contains(unit.getLong("id"))){
-								warnList.add(ResManager.loadKDString("物料无法选择该单位。", "CapImportPlugin_17", SYSTEMTYPE, new Object[0]));
+								warnList.add(ResManager.loadKDString("物料无法选择该单位。", "CapImportPlugin_17", SYSTEMTYPE));
 								canCovBaseQty = false;
 							}
 						}else {
@@ -184,7 +183,7 @@ public class CapImportPlugin extends AbstractBillPlugIn {
 						}
 						BigDecimal unqualiqty = entry.getBigDecimal("unqualiqty");
 						if(unqualiqty.compareTo(BigDecimal.ZERO) < 0){
-							warnList.add(ResManager.loadKDString("异常信息反馈数量应大于0。", "CapImportPlugin_18", SYSTEMTYPE, new Object[0]));
+							warnList.add(ResManager.loadKDString("异常信息反馈数量应大于0。", "CapImportPlugin_18", SYSTEMTYPE));
 							canCovBaseQty = false;
 						}
 						if(canCovBaseQty){
@@ -201,14 +200,14 @@ public class CapImportPlugin extends AbstractBillPlugIn {
 					}
 				}
 			}
-			checkDate(model, erMap, "entry_step1","fiinishtimefast",ResManager.loadKDString("快速反应完成时间超出范围。", "CapImportPlugin_19", SYSTEMTYPE, new Object[0]));
-			checkDate(model, erMap, "entry_step3","time",ResManager.loadKDString("描述问题发生时间超出范围。", "CapImportPlugin_20", SYSTEMTYPE, new Object[0]));
-			checkDate(model, erMap, "entry_step4","fiinishtimetmp",ResManager.loadKDString("临时对策完成时间超出范围。", "CapImportPlugin_21", SYSTEMTYPE, new Object[0]));
-			checkDate(model, erMap, "entry_step5","fiinishtimeca",ResManager.loadKDString("原因分析完成时间超出范围。", "CapImportPlugin_22", SYSTEMTYPE, new Object[0]));
-			checkDate(model, erMap, "entry_step6","fiinishtimecm",ResManager.loadKDString("纠正措施完成时间超出范围。", "CapImportPlugin_23", SYSTEMTYPE, new Object[0]));
-			checkDate(model, erMap, "entry_step7","fiinishtimeec",ResManager.loadKDString("效果确认完成时间超出范围。", "CapImportPlugin_24", SYSTEMTYPE, new Object[0]));
-			checkDate(model, erMap, "entry_step8","fiinishtimepm",ResManager.loadKDString("预防措施完成时间超出范围。", "CapImportPlugin_25", SYSTEMTYPE, new Object[0]));
-			checkDate(model, erMap, "entry_step9","fiinishtimepl",ResManager.loadKDString("问题关闭完成时间超出范围。", "CapImportPlugin_26", SYSTEMTYPE, new Object[0]));
+			checkDate(model, erMap, "entry_step1","fiinishtimefast",ResManager.loadKDString("快速反应完成时间超出范围。", "CapImportPlugin_19", SYSTEMTYPE));
+			checkDate(model, erMap, "entry_step3","time",ResManager.loadKDString("描述问题发生时间超出范围。", "CapImportPlugin_20", SYSTEMTYPE));
+			checkDate(model, erMap, "entry_step4","fiinishtimetmp",ResManager.loadKDString("临时对策完成时间超出范围。", "CapImportPlugin_21", SYSTEMTYPE));
+			checkDate(model, erMap, "entry_step5","fiinishtimeca",ResManager.loadKDString("原因分析完成时间超出范围。", "CapImportPlugin_22", SYSTEMTYPE));
+			checkDate(model, erMap, "entry_step6","fiinishtimecm",ResManager.loadKDString("纠正措施完成时间超出范围。", "CapImportPlugin_23", SYSTEMTYPE));
+			checkDate(model, erMap, "entry_step7","fiinishtimeec",ResManager.loadKDString("效果确认完成时间超出范围。", "CapImportPlugin_24", SYSTEMTYPE));
+			checkDate(model, erMap, "entry_step8","fiinishtimepm",ResManager.loadKDString("预防措施完成时间超出范围。", "CapImportPlugin_25", SYSTEMTYPE));
+			checkDate(model, erMap, "entry_step9","fiinishtimepl",ResManager.loadKDString("问题关闭完成时间超出范围。", "CapImportPlugin_26", SYSTEMTYPE));
 		}
 		for(Map.Entry<Integer, List<String>> err : erMap.entrySet()){
 			e.setCancelMessages(0, err.getKey(), err.getValue());

@@ -52,7 +52,7 @@ public class QcActManagebotp extends AbstractConvertPlugIn {
         }
         if (!noTeam.isEmpty()) {
             e.setCustFilterDesc(ResManager.loadKDString("当前用户不是有效的QC小组成员，或单据创建组织无QC小组使用权限，无法下推。",
-                    "QcActManagebotp_0", "qmc-qcqi-formplugin", new Object[0]));
+                    "QcActManagebotp_0", "qmc-qcqi-formplugin"));
             e.setCustFilterExpression(" id not in (" + String.join(",", noTeam.keySet()) + ")" );
             QFilter qFilterTeam = new QFilter("id","not in",noTeam.keySet());
             e.getCustQFilters().add(qFilterTeam);

@@ -42,7 +42,7 @@ public class QcReviewPlanListPlugin  extends AbstractListPlugin {
                         break;
                     }
                     if(!isReviewAdmin && !"C".equals(qcountStatus)){
-                        getView().showTipNotification(ResManager.loadKDString("QC评审报告暂存和已提交状态下，只有评审委员会管理员可查看和操作，单据审核通过后方可查看。", "QcReviewPlanListPlugin_0", "qmc-qcqi-formplugin", new Object[0]));
+                        getView().showTipNotification(ResManager.loadKDString("QC评审报告暂存和已提交状态下，只有评审委员会管理员可查看和操作，单据审核通过后方可查看。", "QcReviewPlanListPlugin_0", "qmc-qcqi-formplugin"));
                         args.setCancel(true);
                     }
                 } else {
@@ -53,7 +53,7 @@ public class QcReviewPlanListPlugin  extends AbstractListPlugin {
 
         //一对一下推控制
         if ("push".equals(operateKey) && selectedData.size() > 1) {
-            getView().showTipNotification(ResManager.loadKDString("请选择一条QC评审计划进行关联生成。", "QcReviewPlanListPlugin_1", "qmc-qcqi-formplugin", new Object[0]));
+            getView().showTipNotification(ResManager.loadKDString("请选择一条QC评审计划进行关联生成。", "QcReviewPlanListPlugin_1", "qmc-qcqi-formplugin"));
             args.setCancel(true);
         }
 

@@ -55,7 +55,7 @@ public class QcTopicManFormPlugin extends AbstractFormPlugin{
         for (DynamicObject data : awards) {
             DynamicObject d = new DynamicObject(model.getEntryEntity("awardentry").getDynamicObjectType());
             d.set("awardbillno", data.get("billno"));//单据编号
-            d.set("billtype", ResManager.loadKDString("QC获奖管理", "QcTopicManFormPlugin_0", "qmc-qcqi-formplugin", new Object[0]));
+            d.set("billtype", ResManager.loadKDString("QC获奖管理", "QcTopicManFormPlugin_0", "qmc-qcqi-formplugin"));
             d.set("awardname", data.get("name"));
             d.set("awarddate", data.get("awarddate"));
 

@@ -145,7 +145,7 @@ public class QcountScoreFormPlugin extends AbstractBillPlugIn{
         int standard = (Integer) model.getValue("standardvalue", changeRowIndex);
         // 判断评分是否小于标准分值
         if (review.compareTo(BigDecimal.valueOf(standard)) > 0) {
-            this.getView().showTipNotification(ResManager.loadKDString("“评分”应小于“标准分值”。", "QcountScoreFormPlugin_0", "qmc-qcqi-formplugin", new Object[0]));
+            this.getView().showTipNotification(ResManager.loadKDString("“评分”应小于“标准分值”。", "QcountScoreFormPlugin_0", "qmc-qcqi-formplugin"));
             return;
         }
         BigDecimal countscore = BigDecimal.ZERO;

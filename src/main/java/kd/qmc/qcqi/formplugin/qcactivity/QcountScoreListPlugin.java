@@ -21,7 +21,7 @@ public class QcountScoreListPlugin extends AbstractListPlugin {
             boolean isReviewAdmin = ReviewAdminCommon.isReviewAdmin(reviewcommit);
             if(!isReviewAdmin&&!("C".equals(rows.getString("billstatus")))){
                 this.getView().showTipNotification(ResManager.loadKDString(
-                    "QC评审报告暂存和已提交状态下，只有评审委员会管理员可查看和操作，单据审核通过后方可查看。","QcountScoreListPlugin_0", "qmc-qcqi-formplugin", new Object[0]));
+                    "QC评审报告暂存和已提交状态下，只有评审委员会管理员可查看和操作，单据审核通过后方可查看。","QcountScoreListPlugin_0", "qmc-qcqi-formplugin"));
                 args.setCancel(true);
             }
         }

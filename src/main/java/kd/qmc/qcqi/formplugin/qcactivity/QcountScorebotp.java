@@ -51,7 +51,7 @@ public class QcountScorebotp extends AbstractConvertPlugIn {
             }
         }
         if(!noreview.isEmpty()){
-            e.setCustFilterDesc(ResManager.loadKDString("当前用户不具备有效的评审委员会管理员身份，或单据创建组织无评审委员会使用权限，无法进行下推操作。","QcountScorebotp_0", "qmc-qcqi-formplugin", new Object[0]));
+            e.setCustFilterDesc(ResManager.loadKDString("当前用户不具备有效的评审委员会管理员身份，或单据创建组织无评审委员会使用权限，无法进行下推操作。","QcountScorebotp_0", "qmc-qcqi-formplugin"));
             e.setCustFilterExpression(" id not in (" + String.join(",", noreview.keySet())+ ")");
             QFilter qFilterreview = new QFilter("id", "not in", noreview.keySet());
             e.getCustQFilters().add(qFilterreview);
